@@ -23,7 +23,7 @@ import navigation.NavigationHandler
 import session.GetStartedType
 import getstarted.AlternateGetStartedController
 import getstarted.EmailGetStartedController
-import injection.Injector
+import di.Injector
 import extensions.clicks
 import extensions.showScene
 import reactive.Subscription

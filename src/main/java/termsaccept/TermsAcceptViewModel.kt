@@ -14,7 +14,7 @@ import util.AppClock
 import util.CoroutineContextProvider
 import util.TermsFlagStore
 import kotlinx.coroutines.launch
-import session.AppInfoProvider
+import app.info.AppInfoProvider
 import reactive.Subscription
 
 /**

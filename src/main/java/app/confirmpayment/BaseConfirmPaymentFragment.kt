@@ -33,12 +33,12 @@ import paymentflow.QuoteSessionHelper
 import paymentflow.ScreenNavigator
 import paymentflow.WalletOfferHelper
 
-import payments.PaymentItem
+import app.payment.PaymentItem
 
-import paymentitems.CardPaymentItem
-import paymentitems.CardPaymentMethod
-import paymentitems.GooglePayItem
-import paymentitems.WalletPaymentItem
+import app.payment.method.CardPaymentItem
+import app.payment.method.CardPaymentMethod
+import app.payment.method.GooglePayItem
+import app.payment.method.WalletPaymentItem
 
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -59,7 +59,7 @@ import io.parking.core.ui.widgets.AlphaButton
 import io.parking.core.ui.widgets.LoadingButton
 import io.parking.core.ui.widgets.payment.PaymentSelector
 
-import preferences.AppInfoProvider
+import app.info.AppInfoProvider
 import preferences.OperatorSettings
 
 import navigation.NavigationHandler
@@ -71,9 +71,9 @@ import base.BaseScreenFragment
 import org.json.JSONException
 import org.json.JSONObject
 
-import messages.ErrorMessage
+import app.error.ErrorMessage
 
-import utils.SessionUtils
+import util.SessionUtils
 
 import analytics.AnalyticsEvents
 
@@ -283,7 +283,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                 it?.data?.let { session ->
                     view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBranding)
                         ?.let { sensoryBrandingView ->
-                            SessionUtils.showSensoryBranding(sensoryBrandingView, activity, session.card) {
+                            SessionUtils.playSensoryBranding(sensoryBrandingView, activity, session.card) {
                                 val transaction = session.transactions?.let { m_2.R(it) }
                                 if (transaction != null) {
                                     AnalyticsEvents.logTransaction(
@@ -342,6 +342,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                     showGenericError()
                 }
             }
+            else -> {}
         }
     }
 
@@ -405,7 +406,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                     paymentSharedViewModel.selectPaymentItem(CardPaymentItem(this))
                     paymentSharedViewModel.selectCard(this)
                 }
-            }
+            } else {}
         }
         else -> {}
     }
@@ -539,6 +540,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                     }
                 }
             }
+            else -> {}
         }
     }
 
@@ -607,7 +609,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                         )
 
                         showMessages(
-                            ErrorMessage.of(
+                            ErrorMessage.create(
                                 resources?.getString(R.string.error_payment_type_required)
                                     ?: ""
                             )

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import app.confirmpayment.PaymentErrors.PaymentError
+import app.confirmpayment.BaseConfirmPaymentFragment.PaymentError
 import app.error.ErrorMessage
 import app.info.AppInfoProvider
 import app.format.CurrencyFormatter
@@ -264,7 +264,7 @@ class FundWalletController(args: Bundle) : BaseWalletController(args) {
                     val data = intent ?: return
                     try {
                         val paymentData = PaymentData.getFromIntent(data)
-                        val json = paymentData?.g1() ?: return
+                        val json = paymentData?.toJson() ?: return
                         // The token is read from paymentMethodData.tokenizationData.token. A
                         // missing key throws JSONException, which is reported as a failed payment.
                         val token = JSONObject(json)

@@ -31,10 +31,10 @@ import io.parking.core.ui.widgets.StatusViews
 import java.util.Locale
 import javax.inject.Inject
 import navigation.NavigationHandler
-import payments.model.PaymentItem
-import payments.request.CardPaymentItem
-import payments.request.CardPaymentMethod
-import payments.request.WalletPaymentMethod
+import app.payment.PaymentItem
+import app.payment.method.CardPaymentItem
+import app.payment.method.CardPaymentMethod
+import app.payment.method.WalletPaymentMethod
 import ui.bottomsheet.ListBottomSheetBuilder
 import util.elevate
 import util.plusAssign
@@ -212,7 +212,7 @@ open class PaymentListFragment(args: Bundle) : BaseScreenFragment(args), StatusV
             findViewById<StatusViews>(ViewIds.STATUS_VIEWS)?.run {
                 noData(
                     this@PaymentListFragment.resources?.getString(R.string.payments),
-                    ContextCompat.getDrawable(activity, R.drawable.cards)
+                    ContextCompat.getDrawable(activity!!, R.drawable.cards)
                 )
             }
         }
@@ -307,7 +307,7 @@ open class PaymentListFragment(args: Bundle) : BaseScreenFragment(args), StatusV
     private fun setupToolbarMenu(toolbar: MaterialToolbar) {
         toolbar.inflateMenu(R.menu.menu_add_payment_method)
         toolbar.menu.findItem(R.id.action_add_payment_method).icon
-            ?.setTint(ContextCompat.getColor(activity, R.color.colorAccent))
+            ?.setTint(ContextCompat.getColor(activity!!, R.color.colorAccent))
 
         toolbar.setOnMenuItemClickListener {
             onMenuItemClicked(it)

@@ -31,7 +31,7 @@ import io.parking.core.ui.widgets.payment.ExpirationEditText
 import app.confirmpayment.PaymentRepository
 import app.res.ViewIds
 import navigation.NavigationHandler
-import payments.list.CardListSharedViewModel
+import payments.list.CardListViewModel as CardListSharedViewModel
 import payments.list.CardListUtils
 import di.Injector
 import util.SessionUtils
@@ -63,9 +63,9 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
 
     private var quoteId: Long? = null
 
-    private var analyticsScreenName: String = "account_card"
+    override var analyticsScreenName: String = "account_card"
 
-    override fun getAnalyticsScreenName(): String {
+    override fun getScreenName(): String {
         return analyticsScreenName
     }
 
@@ -263,7 +263,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
 
     fun saveCard() {
         if(validateInputs()){
-            getAnalytics().track("account_add_card_save")
+            analytics.logEvent("account_add_card_save")
             // Saving happens only when the expiry splits into exactly two parts around "/".
             // Otherwise nothing is sent and no error is shown.
             val expiry = view?.findViewById<ExpirationEditText>(ViewIds.expirationEditText)?.text.toString().split("/")
@@ -329,7 +329,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
             cardEditFragment: CardEditFragment,
             it: Resource<Card>?
         ) {
-            when (it?.status) {
+            when (it?.status ?: return) {
                 Status.SUCCESS -> {
                     it.data?.let { cardEditFragment.populateCardFields(it, view) }
                     view.findViewById<ProgressBar>(ViewIds.loadingCircle).visibility =
@@ -369,7 +369,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
             cardEditFragment: CardEditFragment,
             it: Resource<Card>?
         ) {
-            when (it?.status) {
+            when (it?.status ?: return) {
                 Status.SUCCESS -> {
                     cardEditFragment.view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBrandingView)?.let { it1 ->
                         SessionUtils.playSensoryBranding(
@@ -422,7 +422,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
             cardEditFragment: CardEditFragment,
             it: Resource<Card>?
         ) {
-            when (it?.status) {
+            when (it?.status ?: return) {
                 Status.SUCCESS -> {
                     cardEditFragment.view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBrandingView)?.let { it1 ->
                         SessionUtils.playSensoryBranding(
@@ -577,7 +577,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
     }
 
     fun deleteCard(id: Long){
-        getAnalytics().track("account_edit_card_delete")
+        analytics.logEvent("account_edit_card_delete")
         viewModel.deleteCard(id)
             .observe(this) {
                 handleDeleteResult(this, it)

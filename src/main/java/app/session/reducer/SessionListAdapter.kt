@@ -19,12 +19,12 @@ import app.session.reducer.SessionEvent.SessionAction.ActionType.SESSION_EXPIRED
 import com.google.android.material.card.MaterialCardView
 import com.passportparking.mobile.motu.R
 import io.parking.core.data.session.Session
-import time.Clock
+import util.AppClock as Clock
 import vehicles.VehicleFormatter
 import org.threeten.bp.OffsetDateTime
 import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
-import formatting.CurrencyFormatter
+import app.format.CurrencyFormatter
 import util.SessionUtils
 
 class SessionListAdapter(
@@ -156,6 +156,7 @@ class SessionListAdapter(
                 clickSubject?.let { clickSubject -> bindSession(session, clickSubject) }
                 // The timer subscribes even when clickSubject is null. In that case no card text
                 // or click handlers are bound, and the tick's expiry event goes nowhere.
+                timerSubscription?.dispose()
                 timerSubscription = timeSubject?.F { now ->
                     onTimeUpdate(session, clickSubject, session, now)
                 }
@@ -247,12 +248,10 @@ class SessionListAdapter(
         private fun updateCountdown(endTime: OffsetDateTime) {
             val color = ContextCompat.getColor(itemView.context, R.color.accent)
             // accentColor starts as black, so this block runs at most once per holder, on the
-            // first tick where the accent differs. It recolors the card and add-time button and
-            // forces the button VISIBLE.
+            // first tick where the accent differs. It recolors the card and add-time button.
             if (accentColor != color) {
                 itemView.findViewById<View>(ViewIds.accentBackground).setBackgroundColor(color)
                 itemView.findViewById<TextView>(ViewIds.addTime).setBackgroundColor(color)
-                itemView.findViewById<TextView>(ViewIds.addTime).visibility = View.VISIBLE
                 accentColor = color
             }
             // The countdown text uses Clock.now() rather than the tick's `now`, so the text and
@@ -277,6 +276,7 @@ class SessionListAdapter(
                 clickSubject?.let { clickSubject -> bindSession(session, clickSubject) }
                 // Expired cards only refresh the "ended" text on each tick. No expiry or add-time
                 // events come from this holder.
+                timerSubscription?.dispose()
                 timerSubscription = timeSubject?.F { now ->
                     onTimeTick(session, now)
                 }

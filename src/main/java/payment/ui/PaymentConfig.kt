@@ -1,0 +1,4 @@
+package payment.ui
+
+/** A payment that the checkout screen keeps pending; it carries nothing yet. */
+class PaymentConfig

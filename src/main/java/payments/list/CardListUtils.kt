@@ -1,0 +1,33 @@
+package payments.list
+
+import android.app.Activity
+import android.graphics.drawable.Drawable
+import androidx.core.content.ContextCompat
+import com.passportparking.mobile.motu.R
+import io.parking.core.data.payments.cards.Card
+import java.util.Locale
+import org.threeten.bp.YearMonth
+import util.AppClock
+
+object CardListUtils {
+    private val EXPIRY = Regex("(\\d+)/(\\d+)")
+
+    /**
+     * True unless the expiry is "MM/YY" (or "MM/YYYY") naming a month from 1 to 12 that has not
+     * passed yet. Two-digit years mean 20YY.
+     */
+    fun isExpirationInvalid(expiry: String): Boolean {
+        val (month, year) = EXPIRY.matchEntire(expiry)?.destructured?.let { (m, y) ->
+            m.toInt() to y.toInt().let { if (it < 100) 2000 + it else it }
+        } ?: return true
+        if (month !in 1..12) return true
+        return YearMonth.of(year, month).isBefore(YearMonth.from(AppClock.now()))
+    }
+
+    fun getCardIcon(card: Card, activity: Activity): Drawable? =
+        ContextCompat.getDrawable(activity, R.drawable.ic_card)
+
+    /** The card's expiry as "MM/YY". */
+    fun formatExpiration(card: Card): String =
+        String.format(Locale.ROOT, "%02d/%02d", card.expMonth, card.expYear % 100)
+}

@@ -1,0 +1,6 @@
+package preferences
+
+/** The parking operator's settings. */
+data class OperatorSettings(val paymentMethodRequired: Boolean) {
+    fun isPaymentMethodRequired() = paymentMethodRequired
+}
