@@ -9,13 +9,20 @@ import androidx.core.os.bundleOf
 import base.BaseScreenFragment
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.changehandler.SimpleSwapChangeHandler
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.motu.R
 
-/** Opens a document on top of the current screen. */
+/**
+ * Opens a document over the current screen, whose view stays in place (the viewer is opaque), so
+ * going back shows that screen as it was.
+ */
 object DocumentViewer {
     fun show(router: Router, args: DocumentArgs) {
-        router.pushController(RouterTransaction.with(DocumentViewerController(bundleOf(KEY_CONTENT to args.content, KEY_URL to args.url))))
+        router.pushController(
+            RouterTransaction.with(DocumentViewerController(bundleOf(KEY_CONTENT to args.content, KEY_URL to args.url)))
+                .pushChangeHandler(SimpleSwapChangeHandler(false)).popChangeHandler(SimpleSwapChangeHandler())
+        )
     }
 }
 

@@ -1,11 +1,6 @@
 package extensions
 
 import android.view.View
-import reactive.Subject
 
 /** The view's clicks as a stream: each click emits Unit. Replaces the view's click listener. */
-fun View.clicks(): Subject<Unit> {
-    val clicks = Subject<Unit>()
-    setOnClickListener { clicks.emit(Unit) }
-    return clicks
-}
+fun View.clicks(): pg.b_2<Unit> = pg.b_2<Unit>().also { clicks -> setOnClickListener { clicks.d(Unit) } }

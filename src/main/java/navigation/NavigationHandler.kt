@@ -2,6 +2,7 @@ package navigation
 
 import android.app.Activity
 import android.widget.RelativeLayout
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import app.MainActivity
@@ -14,7 +15,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.wallet.AutoResolveHelper
 import di.AppGraph
 import findparking.showSuggestions
-import io.parking.core.data.Status
+import io.parking.core.data.onResult
 import payment.ui.FundWalletController
 import payments.list.PaymentListFragment
 import paypal.PayPal
@@ -100,14 +101,7 @@ class NavigationHandler(private val graph: AppGraph) {
         appInfo: String,
         allowPayment: Boolean
     ) {
-        val activity = router.activity ?: return
-        val result = graph.sessionRepository.start(id, null)
-        result.observeForever(object : androidx.lifecycle.Observer<io.parking.core.data.Resource<*>> {
-            override fun onChanged(value: io.parking.core.data.Resource<*>) {
-                if (value.status == Status.LOADING) return
-                result.removeObserver(this)
-                proceed(activity)
-            }
-        })
+        val activity = router.activity as? AppCompatActivity ?: return
+        graph.sessionRepository.start(id, null).onResult(activity) { proceed(activity) }
     }
 }

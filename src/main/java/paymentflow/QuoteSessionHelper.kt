@@ -2,7 +2,7 @@ package paymentflow
 
 import app.confirmpayment.BaseConfirmPaymentFragment
 import app.payment.method.CardPaymentItem
-import io.parking.core.data.Status
+import io.parking.core.data.onResult
 import io.parking.core.data.payments.PaymentOption.PaymentMethodTypes
 import io.parking.core.data.payments.cards.isExpired
 import io.parking.core.data.quote.Quote
@@ -15,8 +15,7 @@ object QuoteSessionHelper {
      */
     fun selectDefaultPayment(fragment: BaseConfirmPaymentFragment, quote: Quote) {
         val viewModel = fragment.viewModel
-        viewModel.loadCards().observe(fragment) { result ->
-            if (result.status == Status.LOADING) return@observe
+        viewModel.loadCards().onResult(fragment) { result ->
             fragment.cards = result.data.orEmpty()
             val usable = if (PaymentMethodTypes.CREDIT_CARD.name.lowercase() in quote.getAcceptedPaymentTypes()) {
                 fragment.cards.filterNot { it.isExpired() }

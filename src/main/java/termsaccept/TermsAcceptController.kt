@@ -238,12 +238,12 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
     }
 
     /**
-     * With no stored type, nothing happens. The stored string must be a GetStartedType constant
-     * name, or valueOf throws IllegalArgumentException. Any type other than EMAIL opens the
-     * alternate controller.
+     * With no stored type (null, or newInstance's empty default), nothing happens. The stored
+     * string must be a GetStartedType constant name, or valueOf throws IllegalArgumentException.
+     * Any type other than EMAIL opens the alternate controller.
      */
     private fun goToGetStarted() {
-        args.getString(KEY_GET_STARTED_TYPE)
+        args.getString(KEY_GET_STARTED_TYPE)?.takeIf { it.isNotEmpty() }
             ?.let { getStartedType ->
                 val fbAvailable = args.getBoolean(KEY_FB_AVAILABLE)
                 val fragment: BaseScreenFragment = if (GetStartedType.valueOf(getStartedType) == GetStartedType.EMAIL) {

@@ -9,6 +9,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.core.content.ContextCompat
 import com.visa.SensoryBrandingView
+import extensions.clicks
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.session.Session
 import org.threeten.bp.Duration
@@ -56,8 +57,5 @@ object SessionUtils {
         subscription?.let { disposables.add(it) }
     }
 
-    /** The view's clicks as a subject. */
-    fun clicks(view: View): pg.b_2<Unit> = pg.b_2<Unit>().also { subject ->
-        view.setOnClickListener { subject.d(Unit) }
-    }
+    fun clicks(view: View): pg.b_2<Unit> = view.clicks()
 }

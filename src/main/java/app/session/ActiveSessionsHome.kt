@@ -4,8 +4,6 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.LiveData
-import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.confirmpayment.ConfirmPaymentActivity
 import app.session.reducer.ActiveSessionReducer
@@ -20,6 +18,7 @@ import app.session.reducer.SessionListAdapter
 import com.passportparking.mobile.motu.R
 import di.AppGraph
 import io.parking.core.data.Resource
+import io.parking.core.data.onResult
 import io.parking.core.data.Status
 import io.parking.core.data.quote.Quote
 import io.parking.core.data.session.Session
@@ -41,6 +40,7 @@ class ActiveSessionsHome(
     private val reducer = ActiveSessionReducer()
     private val sessionContext = SessionContext(graph.appSettingsRepository)
     private var state = ActiveSessionState()
+    private val shownIds = mutableSetOf<Long>()
 
     private var timeSubject = pg.b_2<OffsetDateTime>()
     private val handler = Handler(Looper.getMainLooper())
@@ -65,16 +65,18 @@ class ActiveSessionsHome(
     fun reload() {
         state = ActiveSessionState()
         dispatch(Actions.ActionSessionsLoading(emptyList()))
-        graph.appSettingsRepository.load().onResult {
+        graph.appSettingsRepository.load().onResult(activity) {
             if (it.status == Status.SUCCESS && it.data != null) dispatch(Actions.ActionAppSettingsLoaded(it.data))
             else dispatch(Actions.ActionError(Actions.ErrorInfo(ErrorType.SETTINGS, it.message)))
         }
-        graph.sessionRepository.getSessions().onResult { resource ->
+        graph.sessionRepository.getSessions().onResult(activity) { resource ->
             val sessions = resource.data
             if (resource.status == Status.SUCCESS && sessions != null) {
-                val (active, past) = sessions.partition { SessionUtils.isActive(it) }
-                dispatch(Actions.ActionQuickParkLoaded(past))
-                dispatch(Actions.ActionSessionsLoaded(active))
+                // A session this home showed running stays listed once it ends, as an expired card.
+                val listed = sessions.filter { SessionUtils.isActive(it) || it.id in shownIds }
+                shownIds += listed.map { it.id }
+                dispatch(Actions.ActionQuickParkLoaded(sessions.filterNot { SessionUtils.isActive(it) }))
+                dispatch(Actions.ActionSessionsLoaded(listed))
             } else {
                 dispatch(Actions.ActionError(Actions.ErrorInfo(ErrorType.SESSIONS, resource.message)))
             }
@@ -115,14 +117,14 @@ class ActiveSessionsHome(
     private fun addTime(session: Session) {
         graph.quoteRepository.createExtension(
             session.zone.id, minutes(session), session.vehicle?.id, session.space?.number, session.endTime
-        ).onResult { quoteResult(it) { quote -> openConfirm(quote.id, session.id) } }
+        ).onResult(activity) { quoteResult(it) { quote -> openConfirm(quote.id, session.id) } }
     }
 
     /** A new quote for the same zone, vehicle, space and duration as a past session. */
     private fun quickPark(session: Session) {
         dispatch(Actions.ActionRequestQuote())
         graph.quoteRepository.create(session.zone.id, minutes(session), session.vehicle?.id, session.space?.number)
-            .onResult {
+            .onResult(activity) {
                 quoteResult(it) { quote ->
                     dispatch(Actions.ActionQuoteLoaded(Actions.QuoteInfo(
                         quote.id, quote.zoneName, quote.zoneNumber,
@@ -146,15 +148,4 @@ class ActiveSessionsHome(
     }
 
     private fun minutes(session: Session) = (session.endTime.toEpochSecond() - session.startTime.toEpochSecond()) / 60
-
-    /** Hands the first answer that is not LOADING to onDone, then stops observing. */
-    private fun <T> LiveData<Resource<T>>.onResult(onDone: (Resource<T>) -> Unit) {
-        observe(activity, object : Observer<Resource<T>> {
-            override fun onChanged(value: Resource<T>) {
-                if (value.status == Status.LOADING) return
-                removeObserver(this)
-                onDone(value)
-            }
-        })
-    }
 }

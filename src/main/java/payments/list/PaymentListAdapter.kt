@@ -20,6 +20,7 @@ import app.payment.method.WalletPaymentMethod
 import com.passportparking.mobile.motu.R
 import di.Injector
 import io.parking.core.data.Status
+import io.parking.core.data.onResult
 import io.parking.core.data.payments.cards.Card
 import io.parking.core.data.payments.cards.isExpired
 import io.parking.core.data.wallet.Wallet
@@ -139,8 +140,7 @@ class PaymentListAdapter(
         val card = rows[position].data as Card
         val owner = activity as FragmentActivity
         setCards(cardList - card)
-        Injector.graph.cardRepository.delete(card.id).observe(owner) {
-            if (it.status == Status.LOADING) return@observe
+        Injector.graph.cardRepository.delete(card.id).onResult(owner) {
             val message = if (it.status == Status.SUCCESS) R.string.delete_card_swipe else R.string.error_generic
             Toast.makeText(owner, message, Toast.LENGTH_SHORT).show()
             ViewModelProvider(owner).get(CardListViewModel::class.java).getCardsChanged().value = true

@@ -48,3 +48,14 @@ fun <T> request(call: () -> T): LiveData<Resource<T>> {
     }
     return result
 }
+
+/** Hands the first answer that is not LOADING to onDone, then stops observing. */
+fun <T> LiveData<Resource<T>>.onResult(owner: LifecycleOwner, onDone: (Resource<T>) -> Unit) {
+    observe(owner, object : Observer<Resource<T>> {
+        override fun onChanged(value: Resource<T>) {
+            if (value.status == Status.LOADING) return
+            removeObserver(this)
+            onDone(value)
+        }
+    })
+}

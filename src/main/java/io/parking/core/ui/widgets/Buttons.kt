@@ -18,6 +18,10 @@ class LoadingButton(context: Context, attrs: AttributeSet? = null) : FrameLayout
     init {
         addView(button, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         addView(progress, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
+        context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.text)).run {
+            button?.text = getText(0)
+            recycle()
+        }
     }
 
     fun setButtonText(text: String) {
