@@ -119,8 +119,6 @@ class ParkingServer(seedJson: String) {
 
     fun zone(id: Long): Zone = zones[id] ?: fail(404, "Zone not found")
 
-    fun vehicles(): List<Vehicle> = vehicles
-
     fun createQuote(zoneId: Long, durationMinutes: Long, vehicleId: Long?, spaceNumber: String?, startTime: OffsetDateTime? = null): Quote {
         val zone = zone(zoneId)
         val payment = zonePayments.getValue(zoneId)

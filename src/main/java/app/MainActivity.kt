@@ -21,7 +21,7 @@ import termsaccept.TermsAcceptController
  */
 class MainActivity : AppCompatActivity() {
     lateinit var router: Router
-    lateinit var sessionsHome: ActiveSessionsHome
+    private lateinit var sessionsHome: ActiveSessionsHome
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -19,7 +19,7 @@ import com.passportparking.mobile.motu.R
 import reactive.CompositeSubscription
 
 /**
- * A Conductor screen that is also a LifecycleOwner: created when it gets its context, started
+ * A Conductor screen that is also a LifecycleOwner: created when it gets its context, resumed
  * while attached, destroyed with the controller. Its hooks run in this order: injection
  * (initializeSession, onDependencyInject, onContextAvailable, onAttach), then, with the view,
  * onCreateView/createView and onViewBound/onViewCreated/X; at teardown onViewUnbound/h0/f0.

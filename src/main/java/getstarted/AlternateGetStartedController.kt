@@ -1,12 +1,11 @@
 package getstarted
 
 import android.os.Bundle
-import androidx.core.os.bundleOf
 import com.passportparking.mobile.motu.R
 
 /** Get started another way than by email (the other GetStartedType). */
 class AlternateGetStartedController(args: Bundle) : GetStartedScreen(args, R.string.get_started_alternate) {
     companion object {
-        fun newInstance(fbAvailable: Boolean) = AlternateGetStartedController(bundleOf(KEY_FB_AVAILABLE to fbAvailable))
+        fun newInstance(fbAvailable: Boolean) = AlternateGetStartedController(Bundle())
     }
 }

@@ -8,8 +8,6 @@ import android.widget.TextView
 import base.BaseScreenFragment
 import com.passportparking.mobile.motu.R
 
-internal const val KEY_FB_AVAILABLE = "fbAvailable"
-
 /** A get-started screen: its title says which way the user gets started. */
 abstract class GetStartedScreen(args: Bundle, private val title: Int) : BaseScreenFragment(args) {
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =

@@ -2,6 +2,7 @@ package navigation
 
 import android.app.Activity
 import android.widget.RelativeLayout
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
@@ -15,6 +16,7 @@ import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.gms.wallet.AutoResolveHelper
 import di.AppGraph
 import findparking.showSuggestions
+import io.parking.core.data.Status
 import io.parking.core.data.onResult
 import payment.ui.FundWalletController
 import payments.list.PaymentListFragment
@@ -25,9 +27,9 @@ class NavigationHandler(private val graph: AppGraph) {
 
     private fun Router.push(controller: Controller) = pushController(RouterTransaction.with(controller))
 
-    /** Leaves the current screens for the home. */
+    /** Leaves the current screens for the home; a screen's own activity finishes back to it. */
     fun proceed(activity: Activity) {
-        (activity as? MainActivity)?.showHome()
+        if (activity is MainActivity) activity.showHome() else activity.finish()
     }
 
     fun showNearbySuggestions(fragmentManager: FragmentManager, container: RelativeLayout) {
@@ -102,6 +104,9 @@ class NavigationHandler(private val graph: AppGraph) {
         allowPayment: Boolean
     ) {
         val activity = router.activity as? AppCompatActivity ?: return
-        graph.sessionRepository.start(id, null).onResult(activity) { proceed(activity) }
+        graph.sessionRepository.start(id, null).onResult(activity) {
+            if (it.status == Status.ERROR) Toast.makeText(activity, it.message, Toast.LENGTH_LONG).show()
+            proceed(activity)
+        }
     }
 }

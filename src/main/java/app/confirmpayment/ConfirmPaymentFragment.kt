@@ -57,6 +57,7 @@ class ConfirmPaymentFragment : BaseConfirmPaymentFragment {
                 putLong("quote_id", quoteId)
                 sessionId?.let { putLong("sessionId", it) }
                 putBoolean("KEY_FROM_ACTIVE_SESSIONS", fromActiveSessions)
+                putBoolean("showMultipleWalletOffers", true)
             })
     }
 }

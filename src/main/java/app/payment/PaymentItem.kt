@@ -15,10 +15,6 @@ abstract class PaymentItem(val type: String, val reference: String) : Parcelable
 
     override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeSerializable(this)
 
-    override fun equals(other: Any?) = other is PaymentItem && other.javaClass == javaClass && other.key == key
-
-    override fun hashCode() = key.hashCode()
-
     companion object CREATOR : Parcelable.Creator<PaymentItem> {
         override fun createFromParcel(source: Parcel) = source.readSerializable() as PaymentItem
         override fun newArray(size: Int) = arrayOfNulls<PaymentItem>(size)

@@ -118,11 +118,6 @@ abstract class BaseWalletController(args: Bundle) : BaseScreenFragment(args) {
     private fun fillSessionInfo(quote: Quote) {
         sessionInfo.zone = SessionInfo.ZoneInfo(quote.zoneName, quote.zoneNumber)
         sessionInfo.space = quote.spaceNumber?.let { Space(it) }
-        quote.vehicleId?.let { id ->
-            Injector.graph.sessionRepository.getVehicles().observe(this) { resource ->
-                resource.data?.let { vehicles -> sessionInfo.vehicle = vehicles.firstOrNull { it.id == id } }
-            }
-        }
     }
 
     /** Records the offer and the method chosen to buy it. */

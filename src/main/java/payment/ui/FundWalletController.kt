@@ -274,7 +274,7 @@ class FundWalletController(args: Bundle) : BaseWalletController(args) {
 
                         paymentSharedViewModel
                             .tokenize(token)
-                            .onFailure {
+                            .onSuccess {
                                 val v = view
                                 val method = paymentSharedViewModel.paymentItem.getValue()
                                 val walletItem = paymentSharedViewModel.selectedWalletItem

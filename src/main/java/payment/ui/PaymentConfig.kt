@@ -1,4 +1,4 @@
 package payment.ui
 
-/** A payment that the checkout screen keeps pending; it carries nothing yet. */
+/** The type of the confirm screen's pendingPaymentConfig, which nothing sets. */
 class PaymentConfig

@@ -10,7 +10,7 @@ import org.threeten.bp.YearMonth
 import util.AppClock
 
 object CardListUtils {
-    private val EXPIRY = Regex("(\\d+)/(\\d+)")
+    private val EXPIRY = Regex("(\\d{1,2})/(\\d{2}|\\d{4})")
 
     /**
      * True unless the expiry is "MM/YY" (or "MM/YYYY") naming a month from 1 to 12 that has not

@@ -119,7 +119,7 @@ class WalletTest {
         assertTrue(sv.wallets().isEmpty())
     }
 
-    // Rule: a wallet method with id 0 opens checkout; a card method goes to Google Pay.
+    // Rule: a wallet method with id 0 opens checkout; a card method goes to Google Pay, whose token funds.
     @Test
     fun fundMethodKinds() {
         val a = wallet(103, item = WalletPaymentMethod(0))
@@ -132,5 +132,9 @@ class WalletTest {
         b.pick()
         b.click(R.id.confirmButton)
         assertEquals(ctx.getString(R.string.error_payment_failed), ShadowToast.getTextOfLatestToast())
+        val pay = """{"paymentMethodData":{"tokenizationData":{"token":"gp1"}}}"""
+        AutoResolveHelper.setNextResult(android.app.Activity.RESULT_OK, AutoResolveHelper.paymentDataIntent(pay))
+        b.click(R.id.confirmButton)
+        assertEquals("googlepay:gp1", sv.wallets().single().paymentMethodKey)
     }
 }

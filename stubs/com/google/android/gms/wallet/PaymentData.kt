@@ -12,7 +12,5 @@ class PaymentData private constructor(private val json: String) {
         /** The payment data that a Google Pay result intent carries, or null when it has none. */
         @JvmStatic
         fun getFromIntent(intent: Intent): PaymentData? = intent.getStringExtra(EXTRA)?.let { PaymentData(it) }
-
-        fun create(json: String): PaymentData = PaymentData(json)
     }
 }

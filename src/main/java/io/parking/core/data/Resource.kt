@@ -18,9 +18,9 @@ data class Resource<out T>(
     val message: String? get() = error?.message
 
     companion object {
-        fun <T> loading(data: T? = null) = Resource(Status.LOADING, data)
+        fun <T> loading() = Resource<T>(Status.LOADING, null)
         fun <T> success(data: T?) = Resource(Status.SUCCESS, data)
-        fun <T> error(error: ApiError, data: T? = null) = Resource(Status.ERROR, data, error)
+        fun <T> error(error: ApiError) = Resource<T>(Status.ERROR, null, error)
     }
 }
 

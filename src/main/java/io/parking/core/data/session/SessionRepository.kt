@@ -16,6 +16,4 @@ class SessionRepository(private val server: ParkingServer) {
 
     fun extend(sessionId: Long, quoteId: Long, paymentType: String?, token: String?): LiveData<Resource<Session>> =
         request { server.extendSession(sessionId, quoteId, paymentType, token) }
-
-    fun getVehicles(): LiveData<Resource<List<Vehicle>>> = request { server.vehicles() }
 }

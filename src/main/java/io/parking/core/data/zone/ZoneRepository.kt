@@ -7,6 +7,4 @@ import server.ParkingServer
 
 class ZoneRepository(private val server: ParkingServer) {
     fun getZones(): LiveData<Resource<List<Zone>>> = request { server.zones() }
-
-    fun getZone(id: Long): LiveData<Resource<Zone>> = request { server.zone(id) }
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import com.google.android.material.button.MaterialButton
 
-/** A button that shows a spinner in place of its text while loading. */
+/** A button that shows a spinner over it while loading. */
 class LoadingButton(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     val button: Button? = MaterialButton(context)
     private val progress = ProgressBar(context).apply { visibility = View.GONE }

@@ -22,7 +22,7 @@ class EmptyViewRecyclerView(context: Context, attrs: AttributeSet? = null) : Rec
         override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = checkEmpty()
     }
 
-    /** Shows the status view whenever the current adapter has no rows, and hides it otherwise. */
+    /** Hides the status view whenever the current adapter has rows. */
     fun setEmptyView(view: StatusViews) {
         emptyView = view
         adapter?.registerAdapterDataObserver(emptyObserver)
@@ -30,7 +30,7 @@ class EmptyViewRecyclerView(context: Context, attrs: AttributeSet? = null) : Rec
     }
 
     private fun checkEmpty() {
-        emptyView?.visibility = if ((adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE
+        if ((adapter?.itemCount ?: 0) > 0) emptyView?.visibility = View.GONE
     }
 
     /** Lets rows the adapter allows (SwipeToDelete.canSwipe) be swiped away to either side. */

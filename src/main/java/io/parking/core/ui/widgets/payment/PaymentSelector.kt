@@ -13,7 +13,7 @@ import app.payment.method.WalletPaymentItem
 import app.payment.method.WalletPaymentMethod
 import com.passportparking.mobile.motu.R
 
-/** Shows the payment method in use under a "funding source" label; a caret hints that a tap changes it. */
+/** Shows the payment method in use under its label; a caret hints that a tap changes it. */
 class PaymentSelector(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
 
     private val itemText = TextView(context)
