@@ -5,7 +5,6 @@
 # target/aar-runtime.txt and target/aar-test.txt (AAR paths, in resolution order).
 set -euo pipefail
 T=${1:-target}
-mkdir -p "$T"; exec 9>"$T/.prepare.lock"; flock 9
 FRAMEWORK_RES=/usr/share/android-framework-res/framework-res.apk
 PKG=com.passportparking.mobile.motu
 
