@@ -5,9 +5,8 @@ import android.graphics.drawable.Drawable
 import androidx.core.content.ContextCompat
 import com.passportparking.mobile.motu.R
 import io.parking.core.data.payments.cards.Card
+import io.parking.core.data.payments.cards.expiryPassed
 import java.util.Locale
-import org.threeten.bp.YearMonth
-import util.AppClock
 
 object CardListUtils {
     private val EXPIRY = Regex("(\\d{1,2})/(\\d{2}|\\d{4})")
@@ -21,7 +20,7 @@ object CardListUtils {
             m.toInt() to y.toInt().let { if (it < 100) 2000 + it else it }
         } ?: return true
         if (month !in 1..12) return true
-        return YearMonth.of(year, month).isBefore(YearMonth.from(AppClock.now()))
+        return expiryPassed(year, month)
     }
 
     fun getCardIcon(card: Card, activity: Activity): Drawable? =

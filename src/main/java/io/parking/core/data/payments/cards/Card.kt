@@ -1,6 +1,7 @@
 package io.parking.core.data.payments.cards
 
 import org.threeten.bp.YearMonth
+import util.AppClock
 
 /** A stored card: its last digits, brand, expiry, postal code and nickname. */
 data class Card(
@@ -14,5 +15,6 @@ data class Card(
 ) : java.io.Serializable
 
 /** A card expires at the end of its expiry month. */
-fun Card.isExpired(): Boolean =
-    YearMonth.of(expYear, expMonth).isBefore(YearMonth.now())
+fun Card.isExpired(): Boolean = expiryPassed(expYear, expMonth)
+
+fun expiryPassed(year: Int, month: Int): Boolean = YearMonth.of(year, month).isBefore(YearMonth.from(AppClock.now()))
