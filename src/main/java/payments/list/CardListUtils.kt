@@ -23,8 +23,16 @@ object CardListUtils {
         return expiryPassed(year, month)
     }
 
-    fun getCardIcon(card: Card, activity: Activity): Drawable? =
-        ContextCompat.getDrawable(activity, R.drawable.ic_card)
+    /** A placeholder of its own colour for each brand that the server names, else the plain card. */
+    fun getCardIcon(card: Card, activity: Activity): Drawable? = ContextCompat.getDrawable(
+        activity,
+        when (card.brand) {
+            "visa" -> R.drawable.ic_card_visa
+            "mastercard" -> R.drawable.ic_card_mastercard
+            "amex" -> R.drawable.ic_card_amex
+            else -> R.drawable.ic_card
+        }
+    )
 
     /** The card's expiry as "MM/YY". */
     fun formatExpiration(card: Card): String =
