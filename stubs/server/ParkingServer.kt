@@ -27,6 +27,7 @@ import io.parking.core.data.zone.ZoneSettings
 import org.json.JSONArray
 import org.json.JSONObject
 import org.threeten.bp.OffsetDateTime
+import org.threeten.bp.ZoneId
 import preferences.OperatorSettings
 import util.AppClock
 
@@ -122,7 +123,8 @@ class ParkingServer(seedJson: String) {
     fun createQuote(zoneId: Long, durationMinutes: Long, vehicleId: Long?, spaceNumber: String?, startTime: OffsetDateTime? = null): Quote {
         val zone = zone(zoneId)
         val payment = zonePayments.getValue(zoneId)
-        val start = startTime ?: AppClock.now()
+        // A parking server answers in the zone's time zone.
+        val start = (startTime ?: AppClock.now()).atZoneSameInstant(ZoneId.of(zone.timeZone)).toOffsetDateTime()
         val total = cents(zone.hourlyRate.toDouble() * durationMinutes / 60 + (zone.serviceFee ?: 0f))
         val options = mutableListOf<PaymentOption>()
         if (!payment.walletOnly) {
@@ -152,10 +154,15 @@ class ParkingServer(seedJson: String) {
 
     fun session(id: Long): Session = sessions[id] ?: fail(404, "Session not found")
 
-    fun startSession(quoteId: Long, paymentKey: String?): Session {
+    /** With offerId, the offer is first bought with the payment that paymentKey names, and the new wallet pays. */
+    fun startSession(quoteId: Long, paymentKey: String?, offerId: Long? = null): Session {
         val quote = usableQuote(quoteId)
         val total = quoteTotals.getValue(quoteId)
         val paid = when {
+            offerId != null -> {
+                val cost = offers.find { it.id == offerId }?.initialCharge?.value ?: 0f
+                pay("wallet", createWallet(offerId, paymentKey.orEmpty(), cost, cost).id.toString(), total)
+            }
             paymentKey != null -> pay(paymentKey.substringBefore(':'), paymentKey.substringAfter(':', ""), total)
             total > 0f -> wallets.values.firstOrNull { it.offer.currency == quote.currency && it.balance >= total }
                 ?.let { pay("wallet", it.id.toString(), total) } ?: fail(402, "Payment required")

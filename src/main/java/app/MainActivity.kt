@@ -1,6 +1,7 @@
 package app
 
 import android.os.Bundle
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,7 @@ import com.passportparking.mobile.motu.R
 import di.Injector
 import findparking.FindParkingHome
 import io.parking.core.data.Status
+import payments.list.PaymentListFragment
 import termsaccept.TermsAcceptController
 
 /**
@@ -34,11 +36,17 @@ class MainActivity : AppCompatActivity() {
         sessionsList.layoutManager = LinearLayoutManager(this)
         sessionsHome = ActiveSessionsHome(this, sessionsList, graph)
         FindParkingHome(this, graph.viewModelFactory, graph.navigationHandler).start(findViewById<MapView>(R.id.mapView))
+        // The plain payment list, where a card's tap opens its editor.
+        findViewById<View>(R.id.paymentMethodsButton).setOnClickListener {
+            router.pushController(RouterTransaction.with(PaymentListFragment.newInstance(selectedMethod = null)))
+        }
 
         if (savedInstanceState == null) {
             graph.termsRepository.unacceptedDocuments.observe(this) {
                 if (it.status == Status.SUCCESS && !it.data.isNullOrEmpty() && !router.hasRootController()) {
-                    router.setRoot(RouterTransaction.with(TermsAcceptController.newInstance()))
+                    // Back never pops the terms: it leaves the app until they are accepted.
+                    router.setPopRootControllerMode(Router.PopRootControllerMode.NEVER)
+                        .setRoot(RouterTransaction.with(TermsAcceptController.newInstance()))
                 }
             }
         }
@@ -61,7 +69,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Removes every screen from the router, so the home shows, and reloads it. */
     fun showHome() {
-        router.setBackstack(emptyList(), null)
+        router.setPopRootControllerMode(Router.PopRootControllerMode.POP_ROOT_CONTROLLER_AND_VIEW)
+            .setBackstack(emptyList(), null)
         sessionsHome.reload()
     }
 

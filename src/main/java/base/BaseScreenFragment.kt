@@ -113,12 +113,15 @@ abstract class BaseScreenFragment : Controller, LifecycleOwner {
     fun setupToolbar(toolbar: MaterialToolbar, homeAsUp: Boolean, fromActiveSessions: Boolean = false) =
         attachHomeAsUpBackButton(toolbar, homeAsUp, fromActiveSessions)
 
-    /** Shows the back arrow; it leaves the screen, or its activity when it runs in one of its own. */
+    /**
+     * Shows the back arrow; it leaves the screen, or its activity when it runs in one of its own.
+     * A root screen that its router keeps is not left: the arrow only pauses it (onPause).
+     */
     fun attachHomeAsUpBackButton(toolbar: MaterialToolbar, homeAsUp: Boolean, fromActiveSessions: Boolean = false) {
         if (homeAsUp) {
             toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material)
             toolbar.setNavigationOnClickListener {
-                if (fromActiveSessions) activity?.finish() else router.handleBack()
+                if (fromActiveSessions) activity?.finish() else if (!router.handleBack()) onPause()
             }
         }
         setupToolbar(toolbar)

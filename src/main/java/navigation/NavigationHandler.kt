@@ -19,6 +19,7 @@ import findparking.showSuggestions
 import io.parking.core.data.Status
 import io.parking.core.data.onResult
 import payment.ui.FundWalletController
+import payments.list.CheckoutPaymentListFragment
 import payments.list.PaymentListFragment
 import paypal.PayPal
 
@@ -36,8 +37,10 @@ class NavigationHandler(private val graph: AppGraph) {
         showSuggestions(container.context as FragmentActivity, graph.viewModelFactory, container)
     }
 
+    /** From the confirm screen's payment list, the added card comes back selected there (showAddCard). */
     fun openAddPayment(router: Router, isFromEditWallet: Boolean, isFromManageWallet: Boolean) =
-        router.push(CardEditFragment.newInstance(fromCardList = true))
+        if (router.backstack.lastOrNull()?.controller is CheckoutPaymentListFragment) showAddCard(router, null, true)
+        else router.push(CardEditFragment.newInstance(fromCardList = true))
 
     fun openCardDetails(router: Router, id: Long) = router.push(CardEditFragment.newInstance(cardID = id))
 
@@ -68,11 +71,13 @@ class NavigationHandler(private val graph: AppGraph) {
         fromEditWallet: Boolean,
         from: Controller,
     ) = router.push(
-        PaymentListFragment.newInstance(
-            fromEditWallet = fromEditWallet,
-            selectedMethod = selectedMethod,
-            offerPaymentOptions = acceptedPaymentMethods
-        )
+        CheckoutPaymentListFragment(
+            PaymentListFragment.newInstance(
+                fromEditWallet = fromEditWallet,
+                selectedMethod = selectedMethod,
+                offerPaymentOptions = acceptedPaymentMethods
+            ).args
+        ).apply { targetController = from }
     )
 
     /** Google Pay answers the screen's onActivityResult with request code 111. */

@@ -29,10 +29,15 @@ object PaymentFlowHelper {
         fragment.viewModel.extendSessionResult().reObserve(fragment, fragment.extendSessionObserver)
     }
 
-    /** Starts a session for the screen's quote, paid with paymentItem (none for a free quote). */
+    /**
+     * Starts a session for the screen's quote, paid with paymentItem (none for a free quote). A
+     * wallet offer picked on the select-wallet screen is bought with paymentItem, and pays.
+     */
     fun createSession(fragment: BaseConfirmPaymentFragment, paymentItem: PaymentItem?) {
         val result = fragment.viewModel.createSessionResult
-        fragment.viewModel.createSession(paymentItem?.key)
+        val shared = fragment.paymentSharedViewModel
+        val offerId = shared.selectedWalletItem?.id?.takeIf { shared.returnedFromCheckout.value == true }
+        fragment.viewModel.createSession(paymentItem?.key, offerId)
         result.removeObservers(fragment)
         result.observe(fragment) { onSessionCreated(fragment, paymentItem, it) }
     }

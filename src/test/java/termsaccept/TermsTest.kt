@@ -2,12 +2,14 @@ package termsaccept
 
 import android.view.View
 import android.webkit.WebView
+import android.widget.ImageButton
 import android.widget.TextView
 import app.MainActivity
 import app.idle
 import app.info.AppInfoProvider
 import app.launchApp
 import com.bluelinelabs.conductor.RouterTransaction
+import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.motu.R
 import di.Injector
 import document.DocumentArgs
@@ -123,6 +125,19 @@ class TermsTest {
         c.start().resume(); idle()
         assertEquals(a.getString(R.string.terms_of_use), a.title())
         assertEquals(View.GONE, a.findViewById<View>(R.id.toolbar).visibility)
+    }
+
+    // Unaccepted terms stay: the privacy review's arrow returns to the terms review; system back leaves the app.
+    @Test
+    fun backKeepsTerms() {
+        val a = start(true).get()
+        a.scrollToEnd(); a.accept()
+        val bar = a.findViewById<MaterialToolbar>(R.id.toolbar)
+        (0 until bar.childCount).map(bar::getChildAt).first { it is ImageButton }.performClick(); idle()
+        assertEquals(a.getString(R.string.terms_of_use), a.title())
+        a.onBackPressed(); idle()
+        assertTrue(a.top() is TermsAcceptController)
+        assertTrue(a.isFinishing)
     }
 
     // Initial screen: not logged in -> links; logged in -> privacy only with the flag and no linked account.

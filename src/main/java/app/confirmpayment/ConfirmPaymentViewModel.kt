@@ -66,9 +66,12 @@ class ConfirmPaymentViewModel(
 
     fun loadCards() = cardRepository.getAll(true)
 
-    /** Starts a session for the quote on the server, paid with the payment that paymentKey names. */
-    fun createSession(paymentKey: String?) {
-        quoteId?.let { createSessionResult.forward(sessionRepository.start(it, paymentKey), true) }
+    /**
+     * Starts a session for the quote on the server, paid with the payment that paymentKey names;
+     * with offerId, that payment buys the offer first and the new wallet pays.
+     */
+    fun createSession(paymentKey: String?, offerId: Long? = null) {
+        quoteId?.let { createSessionResult.forward(sessionRepository.start(it, paymentKey, offerId), true) }
     }
 
     fun extendSession(sessionId: Long, quoteId: Long, paymentType: String?, token: String?) =

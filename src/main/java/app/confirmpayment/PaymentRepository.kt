@@ -36,8 +36,11 @@ class PaymentRepository : ViewModel() {
 
     fun setPaymentMethodRequest(item: PaymentItem) = selectPaymentItem(item)
 
+    /** Forgets the payment chosen for an earlier quote, a wallet offer picked for it included. */
     fun clearPaymentItem() {
         paymentItem.value = null
+        selectedWalletItem = null
+        returnedFromCheckout.value = false
     }
 
     fun selectCard(card: Card) {

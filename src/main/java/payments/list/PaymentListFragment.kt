@@ -43,7 +43,7 @@ import wallet.edit.SharedEditWalletViewModel
 private const val KEY_SETUP_PROFILE_SCREEN_DURING_ONBOARDING = "SETUP_PROFILE_SCREEN_DURING_ONBOARDING"
 private const val KEY_FROM_EDIT_WALLET = "FROM_EDIT_WALLET"
 private const val KEY_FROM_MANAGE_WALLET = "KEY_FROM_MANAGE_WALLET"
-private const val KEY_SELECTED_METHOD = "SELECTED_METHOD"
+internal const val KEY_SELECTED_METHOD = "SELECTED_METHOD"
 private const val KEY_OFFER_PAYMENT_OPTIONS = "OFFER_PAYMENT_OPTIONS"
 
 open class PaymentListFragment(args: Bundle) : BaseScreenFragment(args), StatusViews.RefreshHandler {

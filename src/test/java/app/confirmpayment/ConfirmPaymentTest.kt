@@ -2,7 +2,9 @@ package app.confirmpayment
 
 import android.app.Activity
 import android.app.Application
+import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.MainActivity
 import app.idle
@@ -42,6 +44,13 @@ class ConfirmPaymentTest {
         idle()
     }
 
+    // Taps the payment selector, then row i of the payment list that it opens.
+    private fun Activity.choose(i: Int) {
+        findViewById<View>(R.id.paymentSelector).performClick(); idle()
+        findViewById<RecyclerView>(R.id.RECYCLER_VIEW).run { measure(0, 0); layout(0, 0, 1000, 3000); getChildAt(i).performClick() }
+        idle()
+    }
+
     private fun toast(id: Int) = assertEquals(ctx.getString(id), ShadowToast.getTextOfLatestToast())
 
     // Job: confirm with the default card starts the session on the server, publishes it and leaves.
@@ -51,7 +60,7 @@ class ConfirmPaymentTest {
         open(101, 60, a)
         a.confirm()
         val s = sv.sessions().first()
-        assertEquals(6, sv.sessions().size)
+        assertEquals(10, sv.sessions().size)
         assertEquals(101L, s.zone.id)
         assertEquals(1L, s.card?.id)
         val shared = ViewModelProvider(a).get(ConfirmPaymentSharedViewModel::class.java)
@@ -67,11 +76,36 @@ class ConfirmPaymentTest {
         open(101, 60, a)
         a.confirm()
         toast(R.string.error_payment_type_required)
-        assertEquals(5, sv.sessions().size)
+        assertEquals(9, sv.sessions().size)
         a.router.popCurrentController()
         open(104, 60, a)
         a.confirm()
         assertEquals(104L, sv.sessions().first().zone.id)
+        assertTrue(a.router.backstack.isEmpty())
+    }
+
+    // Job: the selector's list makes another card the payment, and Confirm charges it.
+    @Test
+    fun chooseAnotherCard() {
+        var id = 0L
+        val a = launchApp(true) { id = it.server.addCard("5555555555554444", 123, 12, 40, "K1A 0B1", null).id }.get()
+        open(101, 60, a)
+        a.choose(1)
+        assertEquals("credit_card:$id", a.findViewById<PaymentSelector>(R.id.paymentSelector).paymentItem?.key)
+        a.confirm()
+        assertEquals(id, sv.sessions().first().card?.id)
+    }
+
+    // Job: the list's Google Pay row returns to confirm; Confirm opens Google Pay, whose token starts the session.
+    @Test
+    fun googlePayForNewSession() {
+        val a = launchApp(true).get()
+        open(101, 60, a)
+        a.choose(1)
+        val pay = """{"paymentMethodData":{"tokenizationData":{"token":"gp2"}}}"""
+        AutoResolveHelper.setNextResult(Activity.RESULT_OK, AutoResolveHelper.paymentDataIntent(pay))
+        a.confirm()
+        assertEquals(listOf<Any?>(101L, "googlepay"), sv.sessions().first().let { listOf(it.zone.id, it.thirdParty) })
         assertTrue(a.router.backstack.isEmpty())
     }
 

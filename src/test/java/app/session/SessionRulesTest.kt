@@ -50,7 +50,7 @@ class SessionRulesTest {
         val card = "credit_card:${server.cards()[0].id}"
         repeat(2) { server.startSession(server.createQuote(101, 60, null, "7", server.session(1).startTime).id, card) }
         val s = r.reduce(ActiveSessionState(), ActionQuickParkLoaded(server.sessions()))
-        assertEquals(listOf(4L, 2L), ids(s, quick = true))
+        assertEquals(listOf(4L, 2L, 7L, 9L), ids(s, quick = true))
     }
 
     /** Quote info set by QuoteLoaded, cleared by RequestQuote. */

@@ -78,9 +78,9 @@ class SessionsHomeTest {
         assertTrue(rows(a).single() is ProgressBar)
         idle()
         val rs = rows(a)
-        assertEquals(listOf("Zone 1002", "Zone 1001"), rs.map { it.text(R.id.vp_zone_label) })
-        assertEquals(listOf("XYZ789", "Civic ABCD123"), rs.map { it.text(R.id.vp_license_label) })
-        assertEquals(listOf("1h 00m", "2h 00m"), rs.map { it.text(R.id.vp_label) })
+        assertEquals(listOf("Zone 1002", "Zone 1001", "Zone 1003", "Zone 1004"), rs.map { it.text(R.id.vp_zone_label) })
+        assertEquals(listOf("XYZ789", "Civic ABCD123", "Civic ABCD123", "XYZ789"), rs.map { it.text(R.id.vp_license_label) })
+        assertEquals(listOf("1h 00m", "2h 00m", "1h 00m", "2h 00m"), rs.map { it.text(R.id.vp_label) })
 
         rs[0].performClick()
         idle()

@@ -1,12 +1,15 @@
 package payment.ui
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import app.MainActivity
+import app.confirmpayment.ConfirmPaymentActivity
 import app.confirmpayment.ConfirmPaymentFragment
 import app.format.CurrencyFormatter
 import app.idle
@@ -23,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -46,13 +50,13 @@ class WalletTest {
 
     private fun MainActivity.top() = router.backstack.last().controller
 
-    private fun MainActivity.click(id: Int) {
-        top().view!!.findViewById<View>(id).let { (it as? LoadingButton)?.button ?: it }.performClick()
+    private fun Activity.click(id: Int) {
+        findViewById<View>(id).let { (it as? LoadingButton)?.button ?: it }.performClick()
         idle()
     }
 
-    private fun MainActivity.pick() {
-        val list = top().view!!.findViewById<WalletList>(R.id.walletList)
+    private fun Activity.pick() {
+        val list = findViewById<WalletList>(R.id.walletList)
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         list.getChildAt(0).performClick()
@@ -75,6 +79,28 @@ class WalletTest {
         assertEquals(2L, s.paymentSharedViewModel.selectedWalletItem?.id)
         assertEquals("credit_card:1", s.paymentSharedViewModel.paymentItem.value?.key)
         assertEquals(true, s.paymentSharedViewModel.returnedFromCheckout.value)
+    }
+
+    // Job: from quick park (zone 1001) the offer picked on Select is bought at Confirm with the picked card; its wallet pays.
+    @Test
+    fun pickedOfferBoughtAtConfirm() {
+        val c = launchApp(true)
+        val home = c.get()
+        fun rows() = home.findViewById<RecyclerView>(R.id.sessionsList).apply { measure(0, 0); layout(0, 0, 1080, 1920) }
+        rows().getChildAt(1).performClick()
+        idle()
+        val a = Robolectric.buildActivity(ConfirmPaymentActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        idle()
+        a.click(R.id.newWallet)
+        a.pick()
+        a.click(R.id.confirmButton)
+        a.click(R.id.confirmButton)
+        val w = sv.wallets().single()
+        assertEquals(listOf<Any?>(2L, 51.15f, w.id), listOf(w.offer.id, w.balance, sv.sessions().first().wallet?.id))
+        assertTrue(a.isFinishing)
+        c.pause().resume()
+        idle()
+        assertEquals("Zone 1001", rows().getChildAt(0).findViewById<TextView>(R.id.vp_zone_label).text.toString())
     }
 
     // Rule: Select's continue with no payment item shows error_payment_type_required.
@@ -100,6 +126,7 @@ class WalletTest {
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.successImage).visibility)
         assertEquals(f(22f), v.findViewById<TextView>(R.id.balanceText).text.toString())
         assertEquals(ctx.getString(R.string.wallet_funded, f(22f)), v.findViewById<TextView>(R.id.walletFunded).text.toString())
+        assertTrue(v.findViewById<View>(R.id.walletFunded).isShown)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         idle()
         assertEquals(w.id, sv.sessions().first().wallet?.id)

@@ -31,12 +31,12 @@ import wallet.edit.SharedEditWalletViewModel
 class PaymentListTest {
     private val g get() = Injector.graph
 
-    private fun open(a: MainActivity, opts: List<String>? = null, edit: Boolean = false): PaymentListFragment {
+    private fun open(a: MainActivity, opts: List<String>? = null): PaymentListFragment {
         val q = g.server.createQuote(101, 60, null, null)
         g.navigationHandler.openCheckoutForQuote(a.router, q.id, false, false)
         idle()
         g.navigationHandler.openPaymentMethods(
-            listOf(), a.router, q.zoneId, q.id, opts, listOf(), null, edit, a.router.backstack.last().controller
+            listOf(), a.router, q.zoneId, q.id, opts, listOf(), null, false, a.router.backstack.last().controller
         )
         return top(a) as PaymentListFragment
     }
@@ -76,13 +76,13 @@ class PaymentListTest {
         assertEquals(StatusViews.State.EMPTY, status(f))
     }
 
-    // A card tap opens the card for editing.
+    // The home's plain list: a card tap opens the card for editing.
     @Test
     fun cardTapOpensIt() {
         val a = launchApp().get()
-        val f = open(a)
+        a.findViewById<View>(R.id.paymentMethodsButton).performClick()
         idle()
-        rows(f)[0].performClick()
+        rows(top(a) as PaymentListFragment)[0].performClick()
         idle()
         val c = top(a) as CardEditFragment
         assertEquals("*4242", c.view!!.findViewById<TextView>(R.id.cardName).text.toString())
@@ -106,8 +106,9 @@ class PaymentListTest {
     @Test
     fun editWalletTapMakesRequest() {
         val a = launchApp { it.server.createWallet(1, "credit_card:1", 20f, 20f) }.get()
-        val f = open(a, edit = true)
+        a.router.pushController(RouterTransaction.with(PaymentListFragment.newInstance(fromEditWallet = true, selectedMethod = null)))
         idle()
+        val f = top(a) as PaymentListFragment
         assertEquals(listOf("Personal *4242"), titles(f))
         rows(f)[0].performClick()
         idle()

@@ -1,7 +1,15 @@
 package app.cards.ui
 
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
+import payments.list.CardListViewModel
+
 /**
  * Runs when the view goes: the loaded card's observer holds that view, so it is removed; the
- * next view observes the card again.
+ * next view observes the card again. The card may have been deleted here or found gone, so the
+ * card list's "reload" flag is raised: the list shows the server's cards when it shows again.
  */
-fun CardEditFragment.cleanUp() = viewModel.getCard().removeObservers(this)
+fun CardEditFragment.cleanUp() {
+    viewModel.getCard().removeObservers(this)
+    (activity as? FragmentActivity)?.let { ViewModelProvider(it).get(CardListViewModel::class.java).getCardsChanged().value = true }
+}

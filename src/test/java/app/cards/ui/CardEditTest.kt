@@ -1,8 +1,10 @@
 package app.cards.ui
 
+import android.view.KeyCharacterMap
 import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
 import app.MainActivity
 import app.idle
 import app.launchApp
@@ -41,10 +43,13 @@ class CardEditTest {
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
+    // The expiry is cleared, then typed key by key as a user does: its key filter and "/" rule apply.
     private fun fill(v: View, num: String?, exp: String, cvv: String, zip: String, nick: String = "") {
         num?.let { v.findViewById<TextView>(R.id.cardNumberEditText).text = it }
-        listOf(R.id.expirationEditText to exp, R.id.cvvEditText to cvv, R.id.postalCodeEditText to zip, R.id.nicknameEditText to nick)
+        listOf(R.id.expirationEditText to "", R.id.cvvEditText to cvv, R.id.postalCodeEditText to zip, R.id.nicknameEditText to nick)
             .forEach { (id, s) -> v.findViewById<TextView>(id).text = s }
+        val expiry = v.findViewById<TextView>(R.id.expirationEditText)
+        KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(exp.toCharArray()).forEach { expiry.dispatchKeyEvent(it) }
         v.findViewById<LoadingButton>(R.id.saveButton).button!!.performClick()
         idle()
     }
@@ -61,7 +66,7 @@ class CardEditTest {
         val v = add(a)
         assertEquals("Add Payment", text(v, R.id.titleText))
         assertEquals(View.GONE, v.findViewById<View>(R.id.cardName).visibility)
-        fill(v, "5555555555554444", "12/40", "123", "K1A 0B1", "Work")
+        fill(v, "5555555555554444", "1240", "123", "K1A 0B1", "Work")
         val c = g.server.cards().last()
         assertEquals(listOf("4444", "12/2040", "K1A 0B1", "Work"), listOf(c.tail, "${c.expMonth}/${c.expYear}", c.postalCode, c.name))
         assertTrue(closed(a))
@@ -126,17 +131,22 @@ class CardEditTest {
         assertTrue(closed(a))
     }
 
-    // The toolbar's DELETE deletes the card on the server and closes.
+    // From the home's payment list: the toolbar's DELETE deletes the card on the server, closes, and the list drops it.
     @Test
     fun deletesCard() {
         val a = launchApp().get()
-        val v = edit(a, 1)
+        a.findViewById<View>(R.id.paymentMethodsButton).performClick()
         idle()
+        val list = a.findViewById<RecyclerView>(R.id.RECYCLER_VIEW).apply { measure(0, 0); layout(0, 0, 1000, 3000) }
+        list.getChildAt(0).performClick()
+        idle()
+        val v = top(a)!!.view!!
         val menu = v.findViewById<MaterialToolbar>(R.id.toolbar).menu
         assertEquals("DELETE", menu.findItem(R.id.action_delete_card).title.toString())
         menu.performIdentifierAction(R.id.action_delete_card, 0)
         idle()
         assertTrue(g.server.cards().isEmpty())
         assertTrue(closed(a))
+        assertEquals(0, list.adapter!!.itemCount)
     }
 }

@@ -10,9 +10,12 @@ class SessionRepository(private val server: ParkingServer) {
 
     fun getSession(id: Long): LiveData<Resource<Session>> = request { server.session(id) }
 
-    /** Starts a session for the quote, paid with the payment that paymentKey names (none for a free quote). */
-    fun start(quoteId: Long, paymentKey: String?): LiveData<Resource<Session>> =
-        request { server.startSession(quoteId, paymentKey) }
+    /**
+     * Starts a session for the quote, paid with the payment that paymentKey names (none for a free
+     * quote); with offerId, that payment buys the offer and the new wallet pays the session.
+     */
+    fun start(quoteId: Long, paymentKey: String?, offerId: Long? = null): LiveData<Resource<Session>> =
+        request { server.startSession(quoteId, paymentKey, offerId) }
 
     fun extend(sessionId: Long, quoteId: Long, paymentType: String?, token: String?): LiveData<Resource<Session>> =
         request { server.extendSession(sessionId, quoteId, paymentType, token) }

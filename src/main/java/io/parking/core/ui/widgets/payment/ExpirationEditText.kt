@@ -6,7 +6,7 @@ import android.text.TextWatcher
 import android.util.AttributeSet
 import com.google.android.material.textfield.TextInputEditText
 
-/** The expiry field ("MM/YY"): typing the month's second digit adds the "/". */
+/** The expiry field ("MM/YY"): typing the month's second digit adds the "/"; a "/" typed after it is dropped. */
 class ExpirationEditText(context: Context, attrs: AttributeSet?) : TextInputEditText(context, attrs) {
     init {
         addTextChangedListener(object : TextWatcher {
@@ -20,6 +20,7 @@ class ExpirationEditText(context: Context, attrs: AttributeSet?) : TextInputEdit
 
             override fun afterTextChanged(s: Editable) {
                 if (!deleting && s.length == 2 && s.all { it.isDigit() }) s.append("/")
+                s.indexOf("//").takeIf { it >= 0 }?.let { s.delete(it, it + 1) }
             }
         })
     }
