@@ -51,12 +51,13 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
                     if (isVisible) {
                         findParkingViewModel.postEvent(FindParkingViewModel.SheetEvent.SHOW_NEARBY_ZONES_BOTTOM_SHEET)
                     }
-                    val fragmentManager = childFragmentManager
+                    val fragmentManager = parentFragmentManager
                     val fragmentTransaction = fragmentManager.beginTransaction()
                     val fragmentToRemove = fragmentManager.findFragmentByTag("POI_DETAIL_BOTTOM_SHEET_FRAGMENT")
                     if (fragmentToRemove != null) {
                         fragmentTransaction.remove(fragmentToRemove)
                     }
+                    fragmentTransaction.commit()
                 }
             }
         }
@@ -285,7 +286,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
         val rawUri = Uri.parse("geo:${geometry.latitude()},${geometry.longitude()}")
         val title = feature.getStringProperty("title")
         val titledUri = Uri.parse("geo:0,0?q=${geometry.latitude()},${geometry.longitude()}(${title})")
-        val wazeUri = Uri.parse("geo: ${geometry.latitude()},${geometry.longitude()}")
+        val wazeUri = Uri.parse("geo:${geometry.latitude()},${geometry.longitude()}")
         val intent = when{
             isWazeInstalled() -> Intent(Intent.ACTION_VIEW, wazeUri).setPackage("com.waze")
             isGoogleMapsInstalled() -> Intent(Intent.ACTION_VIEW, titledUri).setPackage("com.google.android.apps.maps")

@@ -118,7 +118,7 @@ class FindParkingTest {
         }
         directions()!!.let {
             assertEquals("com.waze", it.`package`)
-            assertEquals("geo: $ll", it.dataString)
+            assertEquals("geo:$ll", it.dataString)
         }
         remove("com.waze")
         directions()!!.let {
@@ -134,16 +134,19 @@ class FindParkingTest {
         assertNull(directions())
     }
 
-    // Close hides the details sheet.
+    // Close hides the details sheet and removes it; a tapped place opens it again.
     @Test
     fun closeHidesTheDetails() {
         val a = launchApp().get()
         a.lot()
+        val poi = a.poi()!!
         a.findViewById<View>(R.id.closeButton).performClick()
         idle()
-        val poi = a.poi()!!
         assertEquals(STATE_HIDDEN, poi.behavior.state)
         assertEquals(STATE_HIDDEN, poi.findParkingViewModel.getSheetState().value)
+        assertNull(a.poi())
+        a.lot()
+        assertEquals(STATE_HALF_EXPANDED, a.poi()!!.behavior.state)
     }
 
     // The legend lists the pins.

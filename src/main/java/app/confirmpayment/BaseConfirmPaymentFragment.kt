@@ -540,6 +540,10 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                     }
                 }
             }
+            Status.ERROR -> {
+                viewModel.loading.postValue(false)
+                showGenericError()
+            }
             else -> {}
         }
     }

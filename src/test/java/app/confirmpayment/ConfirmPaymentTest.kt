@@ -88,7 +88,7 @@ class ConfirmPaymentTest {
     @Test
     fun chooseAnotherCard() {
         var id = 0L
-        val a = launchApp(true) { id = it.server.addCard("5555555555554444", 123, 12, 40, "K1A 0B1", null).id }.get()
+        val a = launchApp(true) { id = it.server.addCard("5555555555554444", "123", 12, 40, "K1A 0B1", null).id }.get()
         open(101, 60, a)
         a.choose(1)
         assertEquals("credit_card:$id", a.findViewById<PaymentSelector>(R.id.paymentSelector).paymentItem?.key)

@@ -43,7 +43,7 @@ class SessionsHomeTest {
     private fun start(g: AppGraph, zone: Long, min: Long, from: OffsetDateTime? = null): Session =
         g.server.startSession(g.server.createQuote(zone, min, 1, null, from).id, "credit_card:${g.server.cards()[0].id}")
 
-    /** Active cards: zone, vehicle, end time in the zone, countdown, add time where allowed; a tap asks for detail. */
+    /** Active cards: zone, vehicle, end time in the zone, countdown, add time where allowed (after a tick too); a tap asks for detail. */
     @Test
     fun activeCardsAddTimeAndDetail() {
         lateinit var s: Session
@@ -53,9 +53,9 @@ class SessionsHomeTest {
         assertEquals("Civic", card.text(R.id.spaceVehicleText))
         val end = s.endTime.atZoneSameInstant(ZoneId.of("America/Toronto"))
         assertTrue(card.text(R.id.endTimeText).startsWith(DateTimeFormatter.ofPattern("h:mm a").format(end)))
+        tick()
         assertEquals(View.VISIBLE, card.findViewById<View>(R.id.addTime).visibility)
         assertEquals(View.INVISIBLE, closed.findViewById<View>(R.id.addTime).visibility)
-        tick()
         assertTrue(card.text(R.id.timeText).matches(Regex("1:5\\d:\\d\\d")))
 
         card.performClick()
@@ -67,6 +67,26 @@ class SessionsHomeTest {
         assertEquals(s.id, i.getLongExtra("sessionId", 0))
         val q = Injector.graph.server.quote(i.getLongExtra("quote_id", 0))
         assertEquals(listOf(s.endTime, s.endTime.plusMinutes(120)), listOf(q.startTime, q.endTime))
+    }
+
+    /** Scrolling reuses the single-space zone's card for other zones' sessions: each shows its vehicle line. */
+    @Test
+    fun recycledCardShowsVehicleLine() {
+        val a = launchApp(loggedIn = true) { g ->
+            (5 downTo 1).forEach { start(g, 101, 60, AppClock.now().minusMinutes(it.toLong())) }
+            start(g, 102, 60)
+        }.get()
+        assertEquals("Civic", rows(a)[0].text(R.id.vp_zone_label))
+        val l = a.findViewById<RecyclerView>(R.id.sessionsList)
+        l.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY))
+        l.layout(0, 0, 1080, 300)
+        repeat(8) {
+            (0 until l.childCount).map { l.getChildAt(it) }.filter { it.text(R.id.vp_zone_label) == "Zone 1001" }.forEach {
+                assertEquals(View.VISIBLE, it.findViewById<View>(R.id.spaceVehicleText).visibility)
+                assertEquals("Civic", it.text(R.id.spaceVehicleText))
+            }
+            l.scrollBy(0, 150)
+        }
     }
 
     /** Loading row, then quick-park cards of repeated past sessions; a tap quotes them again and opens confirm. */

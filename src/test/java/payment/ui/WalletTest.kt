@@ -136,7 +136,7 @@ class WalletTest {
     // Rule: a funding error (expired card declined by the server) raises extendingSession and closes.
     @Test
     fun fundError() {
-        val a = wallet(103, { it.server.deleteCard(1); it.server.addCard("5555555555554444", 123, 1, 2020, "M5V", null) })
+        val a = wallet(103, { it.server.deleteCard(1); it.server.addCard("5555555555554444", "123", 1, 2020, "M5V", null) })
         val fund = a.top() as FundWalletController
         a.click(R.id.paymentSelector)
         a.pick()

@@ -122,7 +122,7 @@ class PaymentListTest {
     fun manageWalletUpdatesServer() {
         val a = launchApp {
             it.server.createWallet(1, "credit_card:1", 20f, 20f)
-            it.server.addCard("5555555555554444", 123, 12, 40, "K1A 0B1", null)
+            it.server.addCard("5555555555554444", "123", 12, 40, "K1A 0B1", null)
         }.get()
         a.router.pushController(RouterTransaction.with(PaymentListFragment.newInstance(false, true, true, null)))
         idle()

@@ -271,7 +271,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
                 val cardNumber = view?.findViewById<CreditCardEditText>(ViewIds.cardNumberEditText)?.text.toString()
                 val month = expiry[0].toInt()
                 val year = expiry[1].toInt()
-                val cvv = view?.findViewById<TextInputEditText>(ViewIds.cvvEditText)?.text.toString().toInt()
+                val cvv = view?.findViewById<TextInputEditText>(ViewIds.cvvEditText)?.text.toString()
                 val name = view?.findViewById<TextInputEditText>(ViewIds.postalCodeEditText)?.text.toString()
                 val nickname = view?.findViewById<TextInputEditText>(ViewIds.nicknameEditText)?.text?.let { SessionUtils.toText(it) }
                 if (viewModel.isUpdating()) {

@@ -70,7 +70,9 @@ class ActiveSessionReducer {
                 quoteId = null,
                 quoteZoneName = null,
                 quoteZoneNumber = null,
-                quoteSpaceOrLPN = null
+                quoteSpaceOrLPN = null,
+                quoteSmsEnabled = null,
+                quoteCommercialZone = null
             )
             is Actions.ActionAppSettingsLoaded -> action.payload?.let {
                 state.copy(

@@ -194,12 +194,17 @@ class SessionListAdapter(
             if (!spaceOrVehicleLabel.isNullOrEmpty()) {
                 itemView.findViewById<TextView>(ViewIds.spaceVehicleText).text =
                     itemView.context.resources.getString(R.string.active_session_space_vehicle, spaceOrVehicleLabel)
+            } else {
+                itemView.findViewById<TextView>(ViewIds.spaceVehicleText).text = null
             }
             // This must run after spaceVehicleText is set. For single-space zones the zone label
-            // shows the space or vehicle text instead, and the separate line is hidden.
+            // shows the space or vehicle text instead, and the separate line is hidden; other zones
+            // show it.
             if (session.zone.type == "single") {
                 itemView.findViewById<TextView>(ViewIds.vp_zone_label).text = itemView.findViewById<TextView>(ViewIds.spaceVehicleText).text
                 itemView.findViewById<TextView>(ViewIds.spaceVehicleText).visibility = View.GONE
+            } else {
+                itemView.findViewById<TextView>(ViewIds.spaceVehicleText).visibility = View.VISIBLE
             }
             itemView.findViewById<TextView>(ViewIds.addTime).setOnClickListener { view -> onAddTimeClick(clickSubject, session, view) }
             // INVISIBLE rather than GONE keeps the button's space in the card layout.
@@ -306,10 +311,14 @@ class SessionListAdapter(
             if (!spaceOrVehicleLabel.isNullOrEmpty()) {
                 itemView.findViewById<TextView>(ViewIds.expiredSpaceVehicleText).text =
                     itemView.context.resources.getString(R.string.active_session_space_vehicle, spaceOrVehicleLabel)
+            } else {
+                itemView.findViewById<TextView>(ViewIds.expiredSpaceVehicleText).text = null
             }
             if (session.zone.type == "single") {
                 itemView.findViewById<TextView>(ViewIds.expiredZoneText).text = itemView.findViewById<TextView>(ViewIds.expiredSpaceVehicleText).text
                 itemView.findViewById<TextView>(ViewIds.expiredSpaceVehicleText).visibility = View.GONE
+            } else {
+                itemView.findViewById<TextView>(ViewIds.expiredSpaceVehicleText).visibility = View.VISIBLE
             }
             itemView.findViewById<CardView>(ViewIds.expiredSessionCard).setOnClickListener { view -> onDetailClick(clickSubject, session, view) }
         }

@@ -59,14 +59,14 @@ class CardEditTest {
         'n' to R.id.cardInputLayout, 'e' to R.id.expirationInputLayout, 'c' to R.id.cvvInputLayout, 'z' to R.id.postalCodeInputLayout
     ).filter { v.findViewById<TextInputLayout>(it.value).error != null }.keys.joinToString("")
 
-    // Valid input adds the card on the server, closes and tells the card list.
+    // Valid input (a security code may begin with 0) adds the card on the server, closes and tells the card list.
     @Test
     fun addsCard() {
         val a = launchApp().get()
         val v = add(a)
         assertEquals("Add Payment", text(v, R.id.titleText))
         assertEquals(View.GONE, v.findViewById<View>(R.id.cardName).visibility)
-        fill(v, "5555555555554444", "1240", "123", "K1A 0B1", "Work")
+        fill(v, "5555555555554444", "1240", "012", "K1A 0B1", "Work")
         val c = g.server.cards().last()
         assertEquals(listOf("4444", "12/2040", "K1A 0B1", "Work"), listOf(c.tail, "${c.expMonth}/${c.expYear}", c.postalCode, c.name))
         assertTrue(closed(a))
@@ -107,7 +107,7 @@ class CardEditTest {
     @Test
     fun editsCard() {
         var id = 0L
-        val a = launchApp { id = it.server.addCard("5555555555554444", 123, 1, 20, "K1A 0B1", "Old").id }.get()
+        val a = launchApp { id = it.server.addCard("5555555555554444", "123", 1, 20, "K1A 0B1", "Old").id }.get()
         val v = edit(a, id)
         assertEquals(View.INVISIBLE, v.findViewById<View>(R.id.scrollView).visibility)
         idle()
@@ -115,7 +115,7 @@ class CardEditTest {
         val shown = listOf(R.id.cardName, R.id.nicknameEditText, R.id.postalCodeEditText, R.id.expirationEditText).map { text(v, it) }
         assertEquals(listOf("*4444", "Old", "K1A 0B1", "01/20"), shown)
         assertEquals("This card has expired", v.findViewById<TextInputLayout>(R.id.expirationInputLayout).error)
-        fill(v, null, "11/41", "321", "M5V 2T6", "New")
+        fill(v, null, "11/41", "045", "M5V 2T6", "New")
         val c = g.server.card(id)
         assertEquals(listOf("11/2041", "M5V 2T6", "New"), listOf("${c.expMonth}/${c.expYear}", c.postalCode, c.name))
         assertTrue(closed(a))

@@ -10,10 +10,10 @@ class CardRepository(private val server: ParkingServer) {
 
     fun get(id: Long): LiveData<Resource<Card>> = request { server.card(id) }
 
-    fun add(number: String, cvv: Int, month: Int, year: Int, postalCode: String, nickname: String?): LiveData<Resource<Card>> =
+    fun add(number: String, cvv: String, month: Int, year: Int, postalCode: String, nickname: String?): LiveData<Resource<Card>> =
         request { server.addCard(number, cvv, month, year, postalCode, nickname) }
 
-    fun update(id: Long, month: Int, year: Int, cvv: Int, postalCode: String, nickname: String?): LiveData<Resource<Card>> =
+    fun update(id: Long, month: Int, year: Int, cvv: String, postalCode: String, nickname: String?): LiveData<Resource<Card>> =
         request { server.updateCard(id, month, year, cvv, postalCode, nickname) }
 
     fun delete(id: Long): LiveData<Resource<Unit>> = request { server.deleteCard(id) }
