@@ -208,8 +208,7 @@ class ParkingServer(seedJson: String) {
 
     fun addCard(number: String, cvv: String, month: Int, year: Int, postalCode: String, nickname: String?): Card {
         if (!number.all(Char::isDigit) || number.length !in 12..19 || !luhnValid(number)) fail(400, "Invalid card")
-        if (month !in 1..12) fail(400, "Invalid expiry month")
-        if (cvv.length !in 3..4 || !cvv.all(Char::isDigit)) fail(400, "Invalid security code")
+        checkExpiryAndCode(month, cvv)
         if (number in cardNumbers.values) fail(409, "Card already added")
         val card = Card(newId(), number.takeLast(4), brandOf(number), month, fullYear(year), postalCode, nickname)
         cards[card.id] = card
@@ -219,11 +218,15 @@ class ParkingServer(seedJson: String) {
 
     fun updateCard(id: Long, month: Int, year: Int, cvv: String, postalCode: String, nickname: String?): Card {
         val card = card(id)
-        if (month !in 1..12) fail(400, "Invalid expiry month")
-        if (cvv.length !in 3..4 || !cvv.all(Char::isDigit)) fail(400, "Invalid security code")
+        checkExpiryAndCode(month, cvv)
         val updated = card.copy(expMonth = month, expYear = fullYear(year), postalCode = postalCode, name = nickname)
         cards[id] = updated
         return updated
+    }
+
+    private fun checkExpiryAndCode(month: Int, cvv: String) {
+        if (month !in 1..12) fail(400, "Invalid expiry month")
+        if (cvv.length !in 3..4 || !cvv.all(Char::isDigit)) fail(400, "Invalid security code")
     }
 
     fun deleteCard(id: Long) {
