@@ -12,8 +12,6 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import app.error.ErrorMessage
 import com.bluelinelabs.conductor.Controller
-import com.bluelinelabs.conductor.Router
-import com.bluelinelabs.conductor.RouterTransaction
 import com.google.android.material.appbar.MaterialToolbar
 import com.passportparking.mobile.motu.R
 import reactive.CompositeSubscription
@@ -100,9 +98,6 @@ abstract class BaseScreenFragment : Controller, LifecycleOwner {
             lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         }
     }
-
-    /** Conductor's push, under the name the screens call. */
-    fun Router.d0(transaction: RouterTransaction) = pushController(transaction)
 
     fun getString(id: Int): String = resources!!.getString(id)
 

@@ -252,7 +252,7 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
                     AlternateGetStartedController.newInstance(fbAvailable)
                 }
 
-                router.d0(RouterTransaction.with(fragment))
+                router.pushController(RouterTransaction.with(fragment))
             }
     }
 
