@@ -20,7 +20,7 @@ import reactive.CompositeSubscription
  * A Conductor screen that is also a LifecycleOwner: created when it gets its context, resumed
  * while attached, destroyed with the controller. Its hooks run in this order: injection
  * (initializeSession, onDependencyInject, onContextAvailable, onAttach), then, with the view,
- * onCreateView/createView and onViewBound/onViewCreated/X; at teardown onViewUnbound/h0/f0.
+ * onCreateView/createView and onViewBound/onViewCreated; at teardown onViewUnbound.
  */
 abstract class BaseScreenFragment : Controller, LifecycleOwner {
     constructor() : super()
@@ -61,9 +61,7 @@ abstract class BaseScreenFragment : Controller, LifecycleOwner {
 
     open fun onViewBound(view: View) = onViewCreated(view)
 
-    open fun onViewCreated(view: View) = X(view)
-
-    open fun X(view: View) {}
+    open fun onViewCreated(view: View) {}
 
     override fun onAttach(view: View) {
         super.onAttach(view)
@@ -84,11 +82,7 @@ abstract class BaseScreenFragment : Controller, LifecycleOwner {
         onViewUnbound(view)
     }
 
-    open fun onViewUnbound(view: View) = h0(view)
-
-    open fun h0(view: View) = f0()
-
-    open fun f0() {
+    open fun onViewUnbound(view: View) {
         disposables.dispose()
     }
 

@@ -35,8 +35,8 @@ class DocumentViewerController(args: Bundle) : BaseScreenFragment(args) {
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View =
         inflater.inflate(R.layout.view_document_viewer, container, false)
 
-    override fun X(view: View) {
-        super.X(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         setupToolbar(view.findViewById<MaterialToolbar>(R.id.toolbar), true)
         val webView = view.findViewById<WebView>(R.id.webView)
         val content = args.getString(KEY_CONTENT)

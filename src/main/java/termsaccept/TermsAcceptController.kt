@@ -54,8 +54,8 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
         onViewStateChanged(it)
     }
 
-    override fun X(view: View) {
-        super.X(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         val toolbar = view.findViewById<MaterialToolbar>(ViewIds.toolbar)
         setupToolbar(toolbar, true)
         // The toolbar starts hidden. Only the privacy policy screen makes it visible.
@@ -93,8 +93,8 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
         viewModel.viewState.observe(this, screenObserver)
     }
 
-    override fun h0(view: View) {
-        super.h0(view)
+    override fun onViewUnbound(view: View) {
+        super.onViewUnbound(view)
         // Releases the click subscription made in bindAcceptButton.
         clickSubscription?.dispose()
     }

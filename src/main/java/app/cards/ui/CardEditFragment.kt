@@ -76,8 +76,8 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
         return rootView
     }
 
-    override fun f0() {
-        super.f0()
+    override fun onViewUnbound(view: View) {
+        super.onViewUnbound(view)
         cleanUp()
     }
 
@@ -135,8 +135,8 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
      */
     private val cardObserver = Observer<Boolean> { setSaveButtonLoading(this, it) }
 
-    override fun X(view: View) {
-        super.X(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
 
         val toolbar = view.findViewById<MaterialToolbar>(ViewIds.toolbar)
         setupToolbar(toolbar)
