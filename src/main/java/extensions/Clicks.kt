@@ -1,6 +1,7 @@
 package extensions
 
 import android.view.View
+import reactive.Subject
 
 /** The view's clicks as a stream: each click emits Unit. Replaces the view's click listener. */
-fun View.clicks(): pg.b_2<Unit> = pg.b_2<Unit>().also { clicks -> setOnClickListener { clicks.d(Unit) } }
+fun View.clicks(): Subject<Unit> = Subject<Unit>().also { clicks -> setOnClickListener { clicks.emit(Unit) } }

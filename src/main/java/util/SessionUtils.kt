@@ -16,6 +16,7 @@ import org.threeten.bp.Duration
 import org.threeten.bp.OffsetDateTime
 import reactive.CompositeSubscription
 import reactive.Subscription
+import reactive.Subject
 
 object SessionUtils {
     fun applyColor(span: SpannableString, activity: Activity, colorRes: Int) {
@@ -57,5 +58,5 @@ object SessionUtils {
         subscription?.let { disposables.add(it) }
     }
 
-    fun clicks(view: View): pg.b_2<Unit> = view.clicks()
+    fun clicks(view: View): Subject<Unit> = view.clicks()
 }

@@ -174,7 +174,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
             disposables,
             view.findViewById<PaymentSelector>(ViewIds.paymentSelector)
                 ?.let { SessionUtils.clicks(it) }
-                ?.F {
+                ?.subscribe {
                     onAddPaymentClicked(it)
                 }
         )

@@ -24,6 +24,7 @@ import io.parking.core.data.quote.Quote
 import io.parking.core.data.session.Session
 import logging.Logger
 import org.threeten.bp.OffsetDateTime
+import reactive.Subject
 import util.AppClock
 import util.SessionUtils
 
@@ -42,11 +43,11 @@ class ActiveSessionsHome(
     private var state = ActiveSessionState()
     private val shownIds = mutableSetOf<Long>()
 
-    private var timeSubject = pg.b_2<OffsetDateTime>()
+    private var timeSubject = Subject<OffsetDateTime>()
     private val handler = Handler(Looper.getMainLooper())
     private val tick = object : Runnable {
         override fun run() {
-            timeSubject.d(AppClock.now())
+            timeSubject.emit(AppClock.now())
             handler.postDelayed(this, 1000)
         }
     }
@@ -99,8 +100,8 @@ class ActiveSessionsHome(
             s.quickParkSessions.isNotEmpty() -> Triple(3, s.quickParkSessions, null)
             else -> Triple(1, null, activity.getString(R.string.no_sessions))
         }
-        val clickSubject = pg.b_2<SessionAction>().also { it.F(::onAction) }
-        timeSubject = pg.b_2()
+        val clickSubject = Subject<SessionAction>().also { it.subscribe(::onAction) }
+        timeSubject = Subject()
         list.adapter = SessionListAdapter(mode, sessions, header, sessionContext, clickSubject, timeSubject)
     }
 

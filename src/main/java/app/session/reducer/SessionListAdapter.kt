@@ -26,12 +26,14 @@ import org.threeten.bp.ZoneId
 import org.threeten.bp.temporal.ChronoUnit
 import app.format.CurrencyFormatter
 import util.SessionUtils
+import reactive.Subject
+import reactive.Subscription
 
 class SessionListAdapter(
     private val layoutMode: Int?, private val sessions: List<Session>?, private val headerText: String?,
     val sessionContext: SessionContext?,
-    val clickSubject: pg.b_2<SessionEvent.SessionAction>?,
-    val timeSubject: pg.b_2<OffsetDateTime>?
+    val clickSubject: Subject<SessionEvent.SessionAction>?,
+    val timeSubject: Subject<OffsetDateTime>?
 ) : RecyclerView.Adapter<ViewHolder>() {
 
     override fun getItemCount(): Int {
@@ -133,13 +135,13 @@ class SessionListAdapter(
         }
 
         private fun onQuickParkClick(s: Session?, v: View?) {
-            clickSubject?.d(SessionEvent.SessionAction(SessionEvent.SessionAction.ActionType.QUICK_PARK, s))
+            clickSubject?.emit(SessionEvent.SessionAction(SessionEvent.SessionAction.ActionType.QUICK_PARK, s))
         }
     }
 
     inner class ActiveSessionViewHolder(itemView: View) : ViewHolder(itemView) {
         private var accentColor = ContextCompat.getColor(itemView.context, R.color.black)
-        private var timerSubscription: tf.c_2? = null
+        private var timerSubscription: Subscription? = null
         private var remainingSeconds = 0L // Refreshed on every tick; add-time clicks are ignored once it reaches zero
         private var zoneLabel: String? = null
 
@@ -157,7 +159,7 @@ class SessionListAdapter(
                 // The timer subscribes even when clickSubject is null. In that case no card text
                 // or click handlers are bound, and the tick's expiry event goes nowhere.
                 timerSubscription?.dispose()
-                timerSubscription = timeSubject?.F { now ->
+                timerSubscription = timeSubject?.subscribe { now ->
                     onTimeUpdate(session, clickSubject, session, now)
                 }
             }
@@ -168,7 +170,7 @@ class SessionListAdapter(
             return SessionUtils.formatRemaining(now, itemView.context, endTime)
         }
 
-        private fun bindSession(session: Session, clickSubject: pg.b_2<SessionEvent.SessionAction>) {
+        private fun bindSession(session: Session, clickSubject: Subject<SessionEvent.SessionAction>) {
             val endTime = session.endTime
             val endTimeLongFormat = CurrencyFormatter.formatZoned(endTime, itemView.context, ZoneId.of(session.zone.timeZone))
             val endTimeShortFormat = CurrencyFormatter.formatZoned(session.endTime, itemView.context, ZoneId.of(session.zone.timeZone))
@@ -218,13 +220,13 @@ class SessionListAdapter(
         /**
          * The expiry check and the countdown text are refreshed on every tick from timeSubject.
          */
-        private fun onTimeUpdate(sessionItem: Session, clickSubject: pg.b_2<SessionEvent.SessionAction>?, session: Session, now: OffsetDateTime) {
+        private fun onTimeUpdate(sessionItem: Session, clickSubject: Subject<SessionEvent.SessionAction>?, session: Session, now: OffsetDateTime) {
             val endTime = sessionItem.endTime
             val timeZoneId = sessionItem.zone.timeZone
             remainingSeconds = secondsBetween(endTime, timeZoneId, now)
             // The tick does not stop once time runs out, so SESSION_EXPIRED is emitted again on
             // every tick while remainingSeconds stays at or below zero.
-            if (remainingSeconds <= 0L) clickSubject?.d(SessionEvent.SessionAction(SESSION_EXPIRED, session.id))
+            if (remainingSeconds <= 0L) clickSubject?.emit(SessionEvent.SessionAction(SESSION_EXPIRED, session.id))
             updateCountdown(sessionItem.endTime)
         }
 
@@ -238,16 +240,16 @@ class SessionListAdapter(
             return ChronoUnit.SECONDS.between(localNow, localEndTime)
         }
 
-        private fun onAddTimeClick(clickSubject: pg.b_2<SessionEvent.SessionAction>, session: Session, view: View) {
+        private fun onAddTimeClick(clickSubject: Subject<SessionEvent.SessionAction>, session: Session, view: View) {
             // remainingSeconds starts at 0, so taps before the first tick are ignored, as are taps
             // after expiry.
             if (remainingSeconds > 0) {
-                clickSubject.d(SessionEvent.SessionAction(ADD_TIME, session.id))
+                clickSubject.emit(SessionEvent.SessionAction(ADD_TIME, session.id))
             }
         }
 
-        private fun onDetailClick(clickSubject: pg.b_2<SessionEvent.SessionAction>, session: Session, view: View) {
-            clickSubject.d(SessionEvent.SessionAction(SESSION_DETAIL_REQ, session.id))
+        private fun onDetailClick(clickSubject: Subject<SessionEvent.SessionAction>, session: Session, view: View) {
+            clickSubject.emit(SessionEvent.SessionAction(SESSION_DETAIL_REQ, session.id))
         }
 
         private fun updateCountdown(endTime: OffsetDateTime) {
@@ -269,7 +271,7 @@ class SessionListAdapter(
     }
 
     inner class ExpiredSessionViewHolder(itemView: View) : ViewHolder(itemView) {
-        private var timerSubscription: tf.c_2? = null
+        private var timerSubscription: Subscription? = null
         private var zoneLabel: String? = null
 
         init {
@@ -282,13 +284,13 @@ class SessionListAdapter(
                 // Expired cards only refresh the "ended" text on each tick. No expiry or add-time
                 // events come from this holder.
                 timerSubscription?.dispose()
-                timerSubscription = timeSubject?.F { now ->
+                timerSubscription = timeSubject?.subscribe { now ->
                     onTimeTick(session, now)
                 }
             }
         }
 
-        private fun bindSession(session: Session, clickSubject: pg.b_2<SessionEvent.SessionAction>) {
+        private fun bindSession(session: Session, clickSubject: Subject<SessionEvent.SessionAction>) {
             val endTime = session.endTime
             val endTimeLongFormat = CurrencyFormatter.formatZoned(endTime, itemView.context, ZoneId.of(session.zone.timeZone))
             val endTimeShortFormat = CurrencyFormatter.formatZoned(session.endTime, itemView.context, ZoneId.of(session.zone.timeZone))
@@ -327,8 +329,8 @@ class SessionListAdapter(
             updateEndedText(sessionItem.endTime)
         }
 
-        private fun onDetailClick(clickSubject: pg.b_2<SessionEvent.SessionAction>, session: Session, view: View) {
-            clickSubject.d(SessionEvent.SessionAction(SESSION_DETAIL_REQ, session.id))
+        private fun onDetailClick(clickSubject: Subject<SessionEvent.SessionAction>, session: Session, view: View) {
+            clickSubject.emit(SessionEvent.SessionAction(SESSION_DETAIL_REQ, session.id))
         }
 
         private fun updateEndedText(endTime: OffsetDateTime) {
