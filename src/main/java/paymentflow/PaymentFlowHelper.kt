@@ -6,7 +6,7 @@ import app.confirmpayment.BaseConfirmPaymentFragment.PaymentError
 import app.confirmpayment.PaymentStateSuccess
 import app.payment.PaymentItem
 import app.payment.method.CardPaymentItem
-import bh.m_2
+import app.confirmpayment.PaymentLookups
 import com.passportparking.mobile.motu.R
 import io.parking.core.data.Resource
 import io.parking.core.data.Status
@@ -50,7 +50,7 @@ object PaymentFlowHelper {
         val viewModel = fragment.viewModel
         when (it.status) {
             Status.SUCCESS -> it.data?.let { session ->
-                session.transactions?.let { m_2.R(it) }?.let {
+                session.transactions?.let { PaymentLookups.latestTransaction(it) }?.let {
                     AnalyticsEvents.logTransaction(fragment.analytics, session, it)
                 }
                 (paymentItem as? CardPaymentItem)?.let { viewModel.userSettingsProvider.setLastUsedCard(it.card.id) }

@@ -18,8 +18,6 @@ import androidx.lifecycle.ViewModelProvider
 
 import app.res.ViewIds
 
-import bh.m_2
-
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.wallet.AutoResolveHelper
@@ -284,7 +282,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                     view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBranding)
                         ?.let { sensoryBrandingView ->
                             SessionUtils.playSensoryBranding(sensoryBrandingView, activity, session.card) {
-                                val transaction = session.transactions?.let { m_2.R(it) }
+                                val transaction = session.transactions?.let { PaymentLookups.latestTransaction(it) }
                                 if (transaction != null) {
                                     AnalyticsEvents.logTransaction(
                                         analytics,
@@ -600,7 +598,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
             }
         } else {
             viewModel.quote.value?.let { quote ->
-                val total = quote.paymentOptions?.let { m_2.I(it) }?.total
+                val total = quote.paymentOptions?.let { PaymentLookups.standardOption(it) }?.total
                 // Only a total of exactly 0f skips the payment-required check, so a free session
                 // can be created with no item. A null total, meaning no payment options, still
                 // requires an item.

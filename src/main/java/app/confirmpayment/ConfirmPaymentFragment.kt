@@ -8,7 +8,6 @@ import android.widget.TextView
 import app.format.CurrencyFormatter
 import app.payment.method.CardPaymentMethod
 import app.res.ViewIds
-import bh.m_2
 import com.passportparking.mobile.motu.R
 import io.parking.core.data.quote.Quote
 import paymentflow.WalletOfferHelper
@@ -30,7 +29,7 @@ class ConfirmPaymentFragment : BaseConfirmPaymentFragment {
             CurrencyFormatter.formatZoned(it.startTime, context, it.startTime.offset),
             CurrencyFormatter.formatZoned(it.endTime, context, it.endTime.offset)
         )
-        val total = it.paymentOptions?.let { options -> m_2.I(options) }?.total ?: 0f
+        val total = it.paymentOptions?.let { options -> PaymentLookups.standardOption(options) }?.total ?: 0f
         view.findViewById<TextView>(R.id.quoteCostText).text =
             context.getString(R.string.quote_cost, CurrencyFormatter.format(total, it.currency, context))
         WalletOfferHelper.showWalletOffers(this, paymentSharedViewModel.paymentItem.value)
