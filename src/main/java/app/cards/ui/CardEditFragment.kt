@@ -71,9 +71,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup): View {
-        val rootView = inflater.inflate(R.layout.view_add_card, container, false)
-
-        return rootView
+        return inflater.inflate(R.layout.view_add_card, container, false)
     }
 
     override fun onViewUnbound(view: View) {
@@ -272,12 +270,12 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
                 val month = expiry[0].toInt()
                 val year = expiry[1].toInt()
                 val cvv = view?.findViewById<TextInputEditText>(ViewIds.cvvEditText)?.text.toString()
-                val name = view?.findViewById<TextInputEditText>(ViewIds.postalCodeEditText)?.text.toString()
+                val postalCode = view?.findViewById<TextInputEditText>(ViewIds.postalCodeEditText)?.text.toString()
                 val nickname = view?.findViewById<TextInputEditText>(ViewIds.nicknameEditText)?.text?.let { SessionUtils.toText(it) }
                 if (viewModel.isUpdating()) {
                     //The update call in edit mode doesn't take the card number
-                    viewModel.updateCard(month, year, cvv, name, nickname).observe(this) {
-                        onSaveCardResult(this, it)
+                    viewModel.updateCard(month, year, cvv, postalCode, nickname).observe(this) {
+                        onUpdateCardResult(this, it)
                     }
                 } else {
                     viewModel.addCard(
@@ -285,10 +283,10 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
                         cvv,
                         month,
                         year,
-                        name,
+                        postalCode,
                         nickname
                     ).observe(this) {
-                        onUpdateCardResult(this, it)
+                        onAddCardResult(this, it)
                     }
                 }
             }
@@ -365,15 +363,15 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
          * On success, handleCardResult runs only from the branding playback callback. If the
          * branding view is not found, it is not reached and the screen stays open.
          */
-        private fun onUpdateCardResult(
+        private fun onAddCardResult(
             cardEditFragment: CardEditFragment,
             it: Resource<Card>?
         ) {
             when (it?.status ?: return) {
                 Status.SUCCESS -> {
-                    cardEditFragment.view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBrandingView)?.let { it1 ->
+                    cardEditFragment.view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBrandingView)?.let { brandingView ->
                         SessionUtils.playSensoryBranding(
-                            it1,
+                            brandingView,
                             cardEditFragment.activity,
                             it.data
                         ) { cardEditFragment.handleCardResult(it) }
@@ -409,7 +407,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
                             ?.let { v ->
                                 SessionUtils.hideKeyboard(
                                     v,
-                                    cardEditFragment.activity!! as Activity
+                                    cardEditFragment.activity!!
                                 )
                             }
                     }
@@ -418,15 +416,15 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
             }
         }
 
-        private fun onSaveCardResult(
+        private fun onUpdateCardResult(
             cardEditFragment: CardEditFragment,
             it: Resource<Card>?
         ) {
             when (it?.status ?: return) {
                 Status.SUCCESS -> {
-                    cardEditFragment.view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBrandingView)?.let { it1 ->
+                    cardEditFragment.view?.findViewById<SensoryBrandingView>(ViewIds.sensoryBrandingView)?.let { brandingView ->
                         SessionUtils.playSensoryBranding(
-                            it1,
+                            brandingView,
                             cardEditFragment.activity,
                             it.data
                         ) { cardEditFragment.handleCardResult(it) }
@@ -458,7 +456,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
                             ?.let { v ->
                                 SessionUtils.hideKeyboard(
                                     v,
-                                    cardEditFragment.activity!! as Activity
+                                    cardEditFragment.activity!!
                                 )
                             }
                     }

@@ -41,12 +41,11 @@ class CardEditViewModel(private val cardRepository: CardRepository) : ViewModel(
     fun getResultCard(): MutableLiveData<Card> = resultCard
 
     /** Updates the loaded card; its number stays as it is. */
-    fun updateCard(month: Int, year: Int, cvv: String, name: String, nickname: String?): LiveData<Resource<Card>> =
-        track(cardRepository.update(cardId.value!!, month, year, cvv, name, nickname))
+    fun updateCard(month: Int, year: Int, cvv: String, postalCode: String, nickname: String?): LiveData<Resource<Card>> =
+        track(cardRepository.update(cardId.value!!, month, year, cvv, postalCode, nickname))
 
-    /** Adds a card; name is its postal code. */
-    fun addCard(cardNumber: String, cvv: String, month: Int, year: Int, name: String, nickname: String?): LiveData<Resource<Card>> =
-        track(cardRepository.add(cardNumber, cvv, month, year, name, nickname))
+    fun addCard(cardNumber: String, cvv: String, month: Int, year: Int, postalCode: String, nickname: String?): LiveData<Resource<Card>> =
+        track(cardRepository.add(cardNumber, cvv, month, year, postalCode, nickname))
 
     fun deleteCard(id: Long): LiveData<Resource<Unit>> = track(cardRepository.delete(id))
 
