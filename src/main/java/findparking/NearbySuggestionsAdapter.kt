@@ -33,8 +33,7 @@ class NearbySuggestionsAdapter : BaseListAdapter<Suggestion, NearbySuggestionsAd
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SuggestionViewHolder {
-        val li = LayoutInflater.from(parent.context)
-        val view = li.inflate(R.layout.view_nearby_suggestions_list_item, parent, false)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.view_nearby_suggestions_list_item, parent, false)
         return SuggestionViewHolder(view)
     }
 

@@ -56,12 +56,11 @@ class NearbyZonesBottomSheetFragment
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        val contentView = inflater.inflate(
+        return inflater.inflate(
                 com.passportparking.mobile.motu.R.layout.view_nearby_zones_bottom_sheet,
                 container,
                 false
         )
-        return contentView
     }
 
     private fun applyPeekHeight(peekHeight: Int) {
@@ -102,10 +101,4 @@ class NearbyZonesBottomSheetFragment
     private val visibilityObserver = Observer<Boolean> { hide -> applyHideable(hide) }
     private val modeObserver = Observer<Int> { state -> applyState(state) }
     lateinit var behavior: BottomSheetBehavior<*>
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
-    companion object
 }

@@ -1,6 +1,5 @@
 package findparking
 
-import analytics.Analytics
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -99,12 +98,11 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val contentView = inflater.inflate(
+        return inflater.inflate(
             com.passportparking.mobile.motu.R.layout.view_poi_detail_bottom_sheet,
             container,
             false
         )
-        return contentView
     }
 
     /**
@@ -112,9 +110,9 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
      * nothing. The reported height is the content height minus its top offset, e.g. 1200 - 740 =
      * 460.
      */
-    private fun updateSheetState(integer: Int?) {
-        if (integer == null || integer == behavior.state) return
-        behavior.state = integer
+    private fun updateSheetState(state: Int?) {
+        if (state == null || state == behavior.state) return
+        behavior.state = state
         val view = view
         if (view != null)
             findParkingViewModel.updateSheetHeight(
@@ -154,8 +152,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
      * measured and no longer 0.
      */
     private fun observeLayoutChanges(view: View) {
-        val observer = view.viewTreeObserver
-        observer.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
+        view.viewTreeObserver.addOnGlobalLayoutListener(object: ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val openedHeight = view.findViewById<ConstraintLayout>(ViewIds.poiDetailsContainer).height
@@ -237,8 +234,8 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
      */
     private fun bindFeatureDetails(feature: Feature, view: View){
         val link = feature.getStringProperty("link")
-        val isLoading = link == null || link.isEmpty()
-        setActionVisibility(if(isLoading) View.INVISIBLE else View.VISIBLE, View.INVISIBLE)
+        val noLink = link == null || link.isEmpty()
+        setActionVisibility(if(noLink) View.INVISIBLE else View.VISIBLE, View.INVISIBLE)
 
         view.findViewById<TextView>(ViewIds.poiNameText)?.text = feature.getStringProperty("name")
         view.findViewById<TextView>(ViewIds.poiAddressText)?.text = feature.getStringProperty("address")
@@ -272,8 +269,7 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
     }
 
     private fun onBookAndPayClick(url: String, view: View) {
-        val analytices:Analytics = getAnalytics()
-        analytices.logEvent("Book and Pay", bundleOf("Link" to url))
+        getAnalytics().logEvent("Book and Pay", bundleOf("Link" to url))
         openUrl(url)
     }
 
@@ -315,10 +311,4 @@ class PoiDetailBottomSheetFragment : BaseFragment() {
             showError()
         }
     }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-    }
-
-    companion object
 }

@@ -109,7 +109,7 @@ class SessionListAdapter(
                 showExtents && s?.purchasedEndTime != null && s.purchasedEndTime!!.isAfter(s.startTime) -> s.purchasedEndTime
                 else -> null
             }
-            val end2 = when {
+            val endTime = when {
                 end == null -> s?.endTime
                 else -> end
             }
@@ -118,10 +118,10 @@ class SessionListAdapter(
             val startTime = s?.startTime
             // The label is blank unless both the start time and an end time are present.
             itemView.findViewById<TextView>(ViewIds.vp_label).text = when {
-                end2 != null && startTime != null -> SessionUtils.formatTimeBetween(
+                endTime != null && startTime != null -> SessionUtils.formatTimeBetween(
                     startTime,
                     itemView.context,
-                    end2
+                    endTime
                 )
                 else -> null
             }
