@@ -158,11 +158,11 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
             updateAcceptButton(webView, scrollView, scrollX, scrollY, oldScrollX, oldScrollY) // Track user scrolling to enable the accept button
         }
 
-        val url = viewModel.documents.find { it.type == name }?.content
+        val html = viewModel.documents.find { it.type == name }?.content
 
         // Load the document content if available, otherwise the locally stored HTML file.
-        if (url != null) {
-            webView?.loadDataWithBaseURL(null, url, "text/html; charset=utf-8", null, null)
+        if (html != null) {
+            webView?.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", null, null)
         } else {
             try {
                 webView?.loadUrl("file:///android_asset/$file") // Local Raw cache
@@ -184,7 +184,7 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
         oldScrollY: Int
     ) {
         // Enable the accept button once the document can no longer scroll down
-        val downwards = ScrollDirection.values().first { it == ScrollDirection.Downwards }.direction
+        val downwards = ScrollDirection.Downwards.direction
         view?.findViewById<LoadingButton>(ViewIds.acceptButton)?.isEnabled =
             !webView.canScrollVertically(downwards)
     }
@@ -267,7 +267,7 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
                     val button = view.findViewById<AlphaButton>(ViewIds.privacyPolicyButton)
                     button?.setOnClickListener { view -> openPrivacyPolicy(it, view) }
                 }
-                "Terms of Service" -> {
+                TERMS_OF_SERVICE -> {
                     val button = view.findViewById<AlphaButton>(ViewIds.termsButton)
                     button?.setOnClickListener { view -> openTerms(it, view) }
                 }
@@ -342,7 +342,7 @@ class TermsAcceptController(args: Bundle) : BaseScreenFragment(args) {
         // Disable initially until scroll end reached
         view?.findViewById<LoadingButton>(ViewIds.acceptButton)?.isEnabled = false
 
-        loadDocument("Terms of Service", "terms.html")
+        loadDocument(TERMS_OF_SERVICE, "terms.html")
     }
 
     private fun showPrivacyReview() {
