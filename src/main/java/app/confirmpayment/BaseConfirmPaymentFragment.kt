@@ -2,7 +2,6 @@ package app.confirmpayment
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.location.Location
@@ -135,9 +134,6 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
         onSessionLoaded(it)
     }
 
-    companion object {
-    }
-
     @SuppressLint("MissingPermission")
     override fun onViewBound(view: View) {
         super.onViewBound(view)
@@ -179,7 +175,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
         view.findViewById<LoadingButton>(ViewIds.confirmButton).button?.setOnClickListener(getSubmitClickListener())
         // lastLocation is requested only after this permission check, which the MissingPermission
         // suppression relies on. A null location is ignored.
-        if (PermissionChecker.hasLocationPermission(activity as Context)) {
+        if (PermissionChecker.hasLocationPermission(activity!!)) {
             fusedLocationClient.lastLocation
                 .addOnSuccessListener { location ->
                     onLocationReceived(location)
@@ -226,7 +222,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
         if (extendingSession) {
             analyticsScreenName = "extend_session_confirm"
         }
-        fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity as Activity)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity!!)
         // viewModelFactory is lateinit and is read just below, so it must be set before the
         // ViewModelProvider lookup.
         Injector.inject(this)
@@ -239,7 +235,7 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
         // Forces the first quote delivery to pick a default payment even if a payment item is
         // already held from an earlier screen.
         pendingQuoteRefresh = true
-        themeColor = ThemeResolver.resolveColor(activity as Context, args.getBoolean("isCommercialZoneSelected"))
+        themeColor = ThemeResolver.resolveColor(activity!!, args.getBoolean("isCommercialZoneSelected"))
     }
 
     /**
@@ -639,10 +635,8 @@ abstract class BaseConfirmPaymentFragment : BaseScreenFragment {
                                 // A missing paymentMethodData, tokenizationData or token key
                                 // throws JSONException and is shown as a payment failure.
                                 paymentData?.toJson()?.let { token ->
-                                    val o =
-                                        JSONObject(token)
                                     val nonce =
-                                        o.getJSONObject("paymentMethodData")
+                                        JSONObject(token).getJSONObject("paymentMethodData")
                                             .getJSONObject("tokenizationData")
                                             .getString("token")
                                     paymentSharedViewModel.setGooglePayToken(nonce)

@@ -1,7 +1,6 @@
 package payment.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -23,6 +22,7 @@ import app.payment.method.CardPaymentItem
 import app.payment.method.CardPaymentMethod
 import app.payment.method.WalletPaymentMethod
 import app.res.ViewIds
+import com.google.android.gms.wallet.AutoResolveHelper
 import com.google.android.gms.wallet.PaymentData
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.passportparking.mobile.motu.R
@@ -146,7 +146,7 @@ class FundWalletController(args: Bundle) : BaseWalletController(args) {
         // Set balance text
         val balance = wallet.balance
         val currency = wallet.offer.currency
-        val formattedText = CurrencyFormatter.format(balance, currency, activity as Context)
+        val formattedText = CurrencyFormatter.format(balance, currency, activity!!)
         val balanceView = view.findViewById<TextView>(ViewIds.balanceText)
         balanceView.text = formattedText
 
@@ -178,7 +178,7 @@ class FundWalletController(args: Bundle) : BaseWalletController(args) {
             number = sessionInfo.space?.number ?: sessionInfo.vehicle?.licensePlateNumber ?: "",
             zoneNumber = sessionInfo.zone?.number ?: "",
             autoExtend = sessionInfo.autoExtend ?: true,
-            appInfo = AppInfoProvider(activity as Context).getAppInfo(),
+            appInfo = AppInfoProvider(activity!!).getAppInfo(),
             allowPayment = true
         )
         close()
@@ -292,7 +292,7 @@ class FundWalletController(args: Bundle) : BaseWalletController(args) {
                 }
 
                 // payment error reported by Google Pay
-                1 -> showErrorMessage(PaymentError.PAYMENT_FAILED.errorString)
+                AutoResolveHelper.RESULT_ERROR -> showErrorMessage(PaymentError.PAYMENT_FAILED.errorString)
             }
         }
     }
@@ -336,7 +336,7 @@ class FundWalletController(args: Bundle) : BaseWalletController(args) {
         fundWalletContainer.visibility = View.VISIBLE
         // Shows the total both as the amount and inside the wallet text. The amount field is
         // overwritten on successful funding.
-        val amount = currency.let { CurrencyFormatter.format(totalCost, it, activity as Context) }
+        val amount = CurrencyFormatter.format(totalCost, currency, activity!!)
         val walletText = resources?.getString(R.string.wallet_text, amount)
         view.findViewById<TextView>(ViewIds.walletFunded).text = amount
         view.findViewById<TextView>(ViewIds.walletText).text = walletText

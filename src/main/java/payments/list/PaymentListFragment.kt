@@ -125,16 +125,16 @@ open class PaymentListFragment(args: Bundle) : BaseScreenFragment(args), StatusV
      * Determines whether any API call has failed without being
      * in a loading state.
      *
-     * @param status - The status of some payment method.
+     * @param cardsStatus - The status of the cards load; walletsStatus and usersStatus likewise.
      * @return true if some payment method failed while other resources have furfilled
      */
-    private fun hasFailedWithoutLoading(status: Status?, status2: Status?, status3: Status?): Boolean {
+    private fun hasFailedWithoutLoading(cardsStatus: Status?, walletsStatus: Status?, usersStatus: Status?): Boolean {
         // True when exactly one pattern holds: one status is ERROR and neither of the other two is
         // LOADING. A null status counts as not loading. For example, cards ERROR, wallets SUCCESS
         // and users null gives true, but cards ERROR with wallets LOADING gives false.
-        return status == Status.ERROR && status2 != Status.LOADING && status3 != Status.LOADING ||
-            status2 == Status.ERROR && status != Status.LOADING && status3 != Status.LOADING ||
-            status3 == Status.ERROR && status2 != Status.LOADING && status != Status.LOADING
+        return cardsStatus == Status.ERROR && walletsStatus != Status.LOADING && usersStatus != Status.LOADING ||
+            walletsStatus == Status.ERROR && cardsStatus != Status.LOADING && usersStatus != Status.LOADING ||
+            usersStatus == Status.ERROR && walletsStatus != Status.LOADING && cardsStatus != Status.LOADING
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup): View {
