@@ -48,7 +48,7 @@ class CardEditFragment(args: Bundle) : BaseScreenFragment(args) {
     @Inject
     lateinit var viewModel: CardEditViewModel
 
-    private lateinit var cardListSharedViewModel: CardListSharedViewModel
+    internal lateinit var cardListSharedViewModel: CardListSharedViewModel
 
     private lateinit var paymentSharedViewModel: PaymentRepository
 

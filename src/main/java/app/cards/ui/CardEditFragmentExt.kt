@@ -1,9 +1,5 @@
 package app.cards.ui
 
-import androidx.fragment.app.FragmentActivity
-import androidx.lifecycle.ViewModelProvider
-import payments.list.CardListViewModel
-
 /**
  * Runs when the view goes: the loaded card's observer holds that view, so it is removed; the
  * next view observes the card again. The card may have been deleted here or found gone, so the
@@ -11,5 +7,5 @@ import payments.list.CardListViewModel
  */
 fun CardEditFragment.cleanUp() {
     viewModel.getCard().removeObservers(this)
-    (activity as? FragmentActivity)?.let { ViewModelProvider(it).get(CardListViewModel::class.java).getCardsChanged().value = true }
+    cardListSharedViewModel.getCardsChanged().value = true
 }
